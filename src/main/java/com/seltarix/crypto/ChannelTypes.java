@@ -1,0 +1,9 @@
+package com.seltarix.crypto;
+
+public interface ChannelTypes {
+
+    enum ChannelKind {
+        iMSecure,
+        iInComm
+    }
+}

@@ -1,0 +1,12 @@
+package com.symetor.Interface;
+
+public  interface SendMessageCallBack
+{
+    //处理键盘输入
+    void sendText(String paramString);
+
+    //处理键盘上的功能键
+    void sendFun(String paramString);
+
+    void sendshift();
+}

@@ -1,0 +1,4 @@
+package com.symetor.keyboard;
+
+interface KeyboardMarker {
+}

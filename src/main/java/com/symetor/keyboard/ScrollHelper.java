@@ -1,0 +1,96 @@
+package com.symetor.keyboard;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+public class ScrollHelper
+{
+    private static Handler handler = null;
+    private static DisplayMetrics metrics = null;
+    private static int screenWidth = 0;
+    private static int screenHeight = 0;
+    public static int keyboardHeight = 0;//键盘高度
+    private static int lastHeight = 0;
+    public static int offset = 0;//偏移高度,滚动条要移动的高度
+    private static boolean scrolled = false;
+    private static long delayMillis = 200L;
+    private static int scrollPadding = 0;//滚动条要移动的高度后再留出的高度
+
+    //键盘高度宽度初始化
+    public static void init(Context context)
+    {
+        metrics = new DisplayMetrics();
+        metrics = context.getApplicationContext().getResources().getDisplayMetrics();
+
+        screenWidth = metrics.widthPixels;
+        screenHeight = metrics.heightPixels;
+        keyboardHeight = (2 * metrics.heightPixels / 5);
+        scrollPadding = (int) metrics.density * 10;
+
+    }
+
+    //获取view距内容区顶端距离
+    private static int getViewOffset(View paramView)
+    {
+        View localView = ((ViewGroup)((Activity)paramView.getContext()).getWindow().getDecorView().findViewById(16908290)).getChildAt(0);
+        int i = getScreenY(localView);
+        int j = getScreenY(paramView);
+        return j - i;
+    }
+
+    private static int getScreenY(View paramView)
+    {
+        int[] arrayOfInt = new int[2];
+        paramView.getLocationOnScreen(arrayOfInt);
+        return arrayOfInt[1];
+    }
+
+    //计算滚动条移动距离
+    private static int computeScrollOffset(EditText paramEditText)
+    {
+        int i = ((ViewGroup)((Activity)paramEditText.getContext()).getWindow().getDecorView().findViewById(16908290)).getHeight();
+        int j = i - (paramEditText.getHeight() + getViewOffset(paramEditText));
+        int k = keyboardHeight - j;
+
+        return k;
+    }
+
+    //向上滚动内容
+    private static void scrollWindow(View paramView, int paramInt)
+    {
+        ((Activity)paramView.getContext()).getWindow().getDecorView().findViewById(16908290).scrollBy(0, (paramInt > 0) ? paramInt + scrollPadding : paramInt);
+    }
+
+    //滚回内容
+    private static void scrollContent(View paramView, int paramInt)
+    {
+        ((Activity)paramView.getContext()).getWindow().getDecorView().findViewById(16908290).scrollBy(0, (paramInt <= 0) ? -paramInt : -paramInt - scrollPadding);
+    }
+
+    //点击输入框后，滚动至此输入框出现
+    public static void scrollIntoView(EditText paramEditText)
+    {
+        if (!scrolled)
+        {
+            offset = computeScrollOffset(paramEditText);
+            offset = offset < 0 ? 0 : offset;
+            scrollWindow(paramEditText, offset);
+            scrolled = true;
+        }
+    }
+
+    //关闭键盘后恢复往顶部移动的输入框位置
+    public static void restoreScroll(EditText paramEditText)
+    {
+        if (scrolled) {
+            scrollContent(paramEditText, offset);
+            scrolled = false;
+            offset = 0;
+        }
+    }
+}
