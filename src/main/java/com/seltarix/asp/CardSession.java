@@ -141,7 +141,7 @@ public class CardSession implements AspOperations, CardConstants {
             byte[] array = new byte[128];
             HexUtil.copyBytes(array, dataBuffer.buffer, 0, 2, 128);
             String bytesToHex2 = HexUtil.bytesToHex(array);
-            if (this.verifySignature(cardSession, s, HexUtil.toHex(dataBuffer.buffer, dataBuffer.offset)) == 0) {
+            if (this.verifySignature(cardSession, s, HexUtil.bytesToHex(dataBuffer.buffer, dataBuffer.offset)) == 0) {
                 bytesToHex = bytesToHex2;
             }
         }
@@ -470,7 +470,7 @@ public class CardSession implements AspOperations, CardConstants {
                 final DataBuffer dataBuffer = new DataBuffer();
                 for (int i = 0; i < length / 235; ++i) {
                     HexUtil.copyBytes(array2, array, 0, i * 235, 235);
-                    final String bytesToHex = HexUtil.encodeHex(array2);
+                    final String bytesToHex = HexUtil.bytesToHex(array2);
                     n3 = this.sendCommand(cardSession, "00D6" + HexUtil.intToHex(i * 235 + n2, 4) + HexUtil.intToHex(235, 2) + bytesToHex, dataBuffer);
                     if (n3 != 0) {
                         return n3;
@@ -483,7 +483,7 @@ public class CardSession implements AspOperations, CardConstants {
                 if (n4 != 0) {
                     final byte[] array3 = new byte[n4];
                     HexUtil.copyBytes(array3, array, 0, length - n4, n4);
-                    n3 = this.sendCommand(cardSession, "00D6" + HexUtil.intToHex(length + n2 - n4, 4) + HexUtil.intToHex(n4, 2) + HexUtil.encodeHex(array3), dataBuffer);
+                    n3 = this.sendCommand(cardSession, "00D6" + HexUtil.intToHex(length + n2 - n4, 4) + HexUtil.intToHex(n4, 2) + HexUtil.bytesToHex(array3), dataBuffer);
                     if (n3 == 0 && dataBuffer.capacity != 36864) {
                         return dataBuffer.capacity;
                     }
@@ -679,7 +679,7 @@ public class CardSession implements AspOperations, CardConstants {
     public int showBluetoothKey(final CardChannel cardSession, final String s, final int n) {
         final DataBuffer dataBuffer = new DataBuffer();
         LogManagerMiddWare.MiddAndTransD(CardSession.logTag, "需要蓝牙key显示的内容====" + s);
-        final String hex = HexUtil.textToHex(s);
+        final String hex = HexUtil.asciiToHex(s);
         final String s2 = "80C800" + HexUtil.intToHex(n, 2) + HexUtil.intToHex(hex.length() / 2, 2) + hex;
         int cmd = this.util.exchangeWithData(cardSession, s2, dataBuffer, 1);
         if (cmd == 0 && dataBuffer.capacity != 36864) {
@@ -746,7 +746,7 @@ public class CardSession implements AspOperations, CardConstants {
             final String bytesToHex = HexUtil.bytesToHex(array);
             String encrypted;
             if (b == 1) {
-                if (this.verifySignature(cardSession, CardSession.publicKeyModulus, HexUtil.toHex(dataBuffer.buffer, dataBuffer.offset)) != 0) {
+                if (this.verifySignature(cardSession, CardSession.publicKeyModulus, HexUtil.bytesToHex(dataBuffer.buffer, dataBuffer.offset)) != 0) {
                     return 268435457;
                 }
                 final byte[] array2 = newPaddingBlock();
@@ -837,7 +837,7 @@ public class CardSession implements AspOperations, CardConstants {
         final String s2 = "00D10000" + HexUtil.intToHex(string.length() / 2, 2) + string + "00";
         final int sendCommandWithType = this.sendCommandWithType(CardSession.channel, s2, dataBuffer, 30);
         if (sendCommandWithType == 0) {
-            final String s3 = String.valueOf(HexUtil.toHex(dataBuffer.buffer, dataBuffer.capacity)) + HexUtil.intToHex(dataBuffer.capacity, 4);
+            final String s3 = String.valueOf(HexUtil.bytesToHex(dataBuffer.buffer, dataBuffer.capacity)) + HexUtil.intToHex(dataBuffer.capacity, 4);
         }
         return sendCommandWithType;
     }
@@ -935,7 +935,7 @@ public class CardSession implements AspOperations, CardConstants {
         final DataBuffer dataBuffer = new DataBuffer();
         String hexString;
         if (this.sendCommandWithType(CardSession.channel, "00D200000000", dataBuffer, 30) == 0) {
-            hexString = HexUtil.toHex(dataBuffer.buffer, dataBuffer.capacity);
+            hexString = HexUtil.bytesToHex(dataBuffer.buffer, dataBuffer.capacity);
         }
         else {
             hexString = null;
@@ -950,7 +950,7 @@ public class CardSession implements AspOperations, CardConstants {
         final String s2 = "00D00000" + HexUtil.intToHex(b.length() / 2, 2) + b + "00";
         String s3;
         if (this.sendCommand(CardSession.channel, s2, dataBuffer) == 0) {
-            s3 = String.valueOf(HexUtil.toHex(dataBuffer.buffer, dataBuffer.capacity)) + HexUtil.intToHex(dataBuffer.capacity, 4);
+            s3 = String.valueOf(HexUtil.bytesToHex(dataBuffer.buffer, dataBuffer.capacity)) + HexUtil.intToHex(dataBuffer.capacity, 4);
         }
         else {
             s3 = null;

@@ -16,7 +16,7 @@ import com.seltarix.crypto.AppConfig;
 import com.seltarix.crypto.HexUtil;
 import com.seltarix.crypto.SizeFlags;
 import com.seltarix.crypto.TripleDesCipher;
-import com.seltarix.data.CardSession;
+import com.seltarix.data.CardChannel;
 import com.seltarix.data.DataBuffer;
 import com.seltarix.data.ReturnCodes;
 import com.seltarix.jni.ApduEncrypt;
@@ -118,7 +118,7 @@ public class BluetoothTspChannel implements ReturnCodes, SizeFlags {
 	private Handler callbackHandler = null;
 
 	public BluetoothTspChannel(final Context context,
-			final CardSession cardSession, Handler handler) {
+			final CardChannel cardSession, Handler handler) {
 
 		callbackHandler = handler;
 		this.context = context;
@@ -178,7 +178,7 @@ public class BluetoothTspChannel implements ReturnCodes, SizeFlags {
 							if (rcvbuff0000[5] == ACK_OK) {
 								response.capacity = 0x9000;
 							    connector.write(ackBuffer);
-							    Log.i("TAG", "往pos端发送ACK:" + HexUtil.toHexString(ackBuffer));
+							    Log.i("TAG", "往pos端发送ACK:" + HexUtil.bytesToHex(ackBuffer));
 							} else {
 								response.capacity = 0x9001;
 							}					
@@ -212,7 +212,7 @@ public class BluetoothTspChannel implements ReturnCodes, SizeFlags {
 										rcvBuffLen - 4);
 								String msrApdu = apduEncrypt
 										.getDeciphStr(HexUtil
-												.toHexString(rcvBuff));
+												.bytesToHex(rcvBuff));
 								byte[] apduRcvBuff = HexUtil
 										.hexToBytes(msrApdu);
 								// first two bytes of the deciphered data hold the length
@@ -322,7 +322,7 @@ public class BluetoothTspChannel implements ReturnCodes, SizeFlags {
 		return checksum;
 	}
 
-	public int disconnect(CardSession cardSession) {
+	public int disconnect(CardChannel cardSession) {
 		cardSession.dataLength = 0;
 		if (connector != null) {
 			connector.stop2();
@@ -332,7 +332,7 @@ public class BluetoothTspChannel implements ReturnCodes, SizeFlags {
 		return 0;
 	}
 
-	public int openDevice(CardSession cardSession, int nTimeout) {
+	public int openDevice(CardChannel cardSession, int nTimeout) {
 		// Only a session marked busy may open, as initSession does for cardSessions[1].
 		if (!cardSession.busy) {
 			return 0x80001002;
@@ -341,7 +341,7 @@ public class BluetoothTspChannel implements ReturnCodes, SizeFlags {
 		cardSession.fileId = 0x01;
 		cardSession.state = 2;
 		// Any stored session key is cleared before each connection.
-		SessionStore.writeSetting(context, "SESSIONKEY", "");
+		SessionStore.writeValue(context, "SESSIONKEY", "");
 		if (cardSession.atrHex == null || cardSession.atrHex.length() == 0) {
 			return 0x80000000;
 		}
@@ -404,12 +404,12 @@ public class BluetoothTspChannel implements ReturnCodes, SizeFlags {
 		return 1;
 	}
 
-	public int sendCommand(CardSession cardSession, DataBuffer response) {
+	public int sendCommand(CardChannel cardSession, DataBuffer response) {
 		String command = "0000000000";
 		return sendApdu(cardSession, command, response, 1);
 	}
 
-	public int sendApdu(CardSession cardSession, String hexCommand,
+	public int sendApdu(CardChannel cardSession, String hexCommand,
 			DataBuffer result, int timeOut) {
 
 		LogManagerMiddWare.MiddAndTransD(logTag, "strCommand=" + hexCommand);
@@ -429,7 +429,10 @@ public class BluetoothTspChannel implements ReturnCodes, SizeFlags {
 
 		// buffer written again on a resend; only the plain framing sets it
 		byte[] btBuff = null;
-		String strCommand = new String();
+		// With a session key held, the APDU goes out enciphered behind the "01" marker.
+		String strCommand = apduEncrypt.isHaveRandom()
+				? encryptCommand(hexCommand, SessionStore.readValue(context, "SESSIONKEY"), true)
+				: hexCommand;
 		if (AppConfig.POS_MODE) {
 			verboseLog = true;
 			LogManagerMiddWare.MiddAndTransE(logTag, "send data len = "
@@ -478,14 +481,14 @@ public class BluetoothTspChannel implements ReturnCodes, SizeFlags {
 			sendBuffer[9 + lenBytes + 1] = FRAME_TAIL1;
 			sendBuffer[9 + lenBytes + 2] = FRAME_TAIL2;
 
-			String str_Head = HexUtil.toHexString(sendBuffer);
+			String str_Head = HexUtil.bytesToHex(sendBuffer);
 			if (verboseLog) {
 				LogManagerMiddWare.MiddAndTransE(logTag, "btPosSendBuff往下发的数据：="
 						+ str_Head);
 			}
 			if (hexDumpEnabled) {
 				HexUtil.logHexDump("(phone->key):", HexUtil
-						.toHexString(sendBuffer));
+						.bytesToHex(sendBuffer));
 			}
 			sendStartTime = System.currentTimeMillis();
 			response.capacity = 0;
@@ -524,12 +527,12 @@ public class BluetoothTspChannel implements ReturnCodes, SizeFlags {
 			System.arraycopy(headBuff, 0, btBuff, 0, 4);
 			System.arraycopy(apduBuff, 0, btBuff, 4, strCommand.length() / 2);
 			if (verboseLog) {
-				String str_Head = HexUtil.toHexString(btBuff);
+				String str_Head = HexUtil.bytesToHex(btBuff);
 				LogManagerMiddWare.MiddAndTransD(logTag, "SendStr=" + str_Head);
 			}
 			if (hexDumpEnabled) {
 				HexUtil.logHexDump("(phone->key):", HexUtil
-						.toHexString(btBuff));
+						.bytesToHex(btBuff));
 			}
 			sendStartTime = System.currentTimeMillis();
 			response.capacity = 0;
@@ -649,14 +652,14 @@ public class BluetoothTspChannel implements ReturnCodes, SizeFlags {
 
 	}
 
-	public int initSession(CardSession[] cardSessions) {
+	public int initSession(CardChannel[] cardSessions) {
 		cardSessions[1].commandCode = 0x0100;
 		cardSessions[1].busy = true;
 		return 0;
 	}
 
 	public void release() {
-		SessionStore.writeSetting(context, "SESSIONKEY", "");
+		SessionStore.writeValue(context, "SESSIONKEY", "");
 		if (connector != null) {
 			connector.stop2();
 			connector = null;
@@ -730,7 +733,7 @@ public class BluetoothTspChannel implements ReturnCodes, SizeFlags {
 	}
 
 	public void resetSession() {
-		SessionStore.writeSetting(context, "SESSIONKEY", "");
+		SessionStore.writeValue(context, "SESSIONKEY", "");
 		if (connector != null) {
 			connector.stop2();
 		}

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.seltarix.crypto.SizeFlags;
-import com.seltarix.data.CardSession;
+import com.seltarix.data.CardChannel;
 import com.seltarix.data.DataBuffer;
 import com.seltarix.data.ReturnCodes;
 
@@ -86,14 +86,14 @@ public class DeviceDispatcher implements ReturnCodes, SizeFlags {
     }
 
     /**
-     * Every element is replaced by a new CardSession, so anything the caller stored there is lost.
+     * Every element is replaced by a new CardChannel, so anything the caller stored there is lost.
      * The array needs at least two elements, or index 1 throws ArrayIndexOutOfBoundsException.
      * Slot 0 gets command code 256 and slot 1 gets 262144; both are busy, and only slot 1 is
      * marked not connected.
      */
-    public int initDevices(CardSession[] sessions) {
+    public int initDevices(CardChannel[] sessions) {
         for (int idx = 0; idx < sessions.length; idx++) {
-            sessions[idx] = new CardSession();
+            sessions[idx] = new CardChannel();
         }
         sessions[1].commandCode = 262144;
         sessions[1].busy = true;
@@ -108,7 +108,7 @@ public class DeviceDispatcher implements ReturnCodes, SizeFlags {
      * than the previous result. Code 256 disconnects and 131072 closes the device; the other codes
      * clear or reset status.
      */
-    public int queryStatus(CardSession session) {
+    public int queryStatus(CardChannel session) {
         result = 0;
         if(session.commandCode == 4096){
             if(usbDevice != null) {
@@ -148,7 +148,7 @@ public class DeviceDispatcher implements ReturnCodes, SizeFlags {
      * openDevice to have run for the same command code. An unmatched code returns the previous
      * result.
      */
-    public int transmit(CardSession session, int size) {
+    public int transmit(CardChannel session, int size) {
         if(session.commandCode == 4096){
             result = usbDevice.configure(session);
         }
@@ -173,7 +173,7 @@ public class DeviceDispatcher implements ReturnCodes, SizeFlags {
         return result;
     }
 
-    public int writeBuffer(CardSession session, byte[] data) {
+    public int writeBuffer(CardChannel session, byte[] data) {
         return usbDevice.sendAndListen(session, data);
     }
 
@@ -181,7 +181,7 @@ public class DeviceDispatcher implements ReturnCodes, SizeFlags {
      * Same routing as transmit. No branch checks for null, and an unmatched code returns the
      * previous result.
      */
-    public int exchange(CardSession session, DataBuffer response) {
+    public int exchange(CardChannel session, DataBuffer response) {
         if(session.commandCode == 4096){
             result = usbDevice.receive(session, response);
         }
@@ -207,7 +207,7 @@ public class DeviceDispatcher implements ReturnCodes, SizeFlags {
      * hexString and timeout are passed unchanged to the exchange call of the device picked by the
      * command code.
      */
-    public int exchangeWithData(CardSession session, String hexString, DataBuffer response, int timeout) {
+    public int exchangeWithData(CardChannel session, String hexString, DataBuffer response, int timeout) {
         if(session.commandCode == 4096){
             result = usbDevice.exchange(session, hexString, response, timeout);
         }
@@ -260,7 +260,7 @@ public class DeviceDispatcher implements ReturnCodes, SizeFlags {
      * when it was already open. It returns false only for a command code outside the six handled
      * ones, or when detectDevice fails on a newly created scanner.
      */
-    public boolean openDevice(CardSession session, int size, Context applicationContext, Handler appHandler) {
+    public boolean openDevice(CardChannel session, int size, Context applicationContext, Handler appHandler) {
         boolean result = false;
         if (session.commandCode == 4096) {
             if (usbDevice == null) {
@@ -332,7 +332,7 @@ public class DeviceDispatcher implements ReturnCodes, SizeFlags {
      * Releases the device for the session's command code and clears its field, so the next
      * openDevice builds a new instance. Unopened devices and unknown codes are ignored.
      */
-    public void closeDevice(CardSession session) {
+    public void closeDevice(CardChannel session) {
         if (session.commandCode == 4096) {
             if (usbDevice != null) {
                 usbDevice.release();
@@ -389,7 +389,7 @@ public class DeviceDispatcher implements ReturnCodes, SizeFlags {
      * There are no null checks, so the device for command code 256, 262144 or 524288 must be open.
      * Other codes do nothing.
      */
-    public void flushDevice(CardSession session) {
+    public void flushDevice(CardChannel session) {
         if (session.commandCode == 256) {
             bluetoothDevice.resetSession();
         } else if (session.commandCode == 262144) {
@@ -403,7 +403,7 @@ public class DeviceDispatcher implements ReturnCodes, SizeFlags {
      * Handles command code 256 only. It calls cancelWait rather than release before clearing the
      * field. Other codes are ignored.
      */
-    public void stopDevice(CardSession session) {
+    public void stopDevice(CardChannel session) {
         if (session.commandCode == 256) {
             if (bluetoothDevice != null) {
                 bluetoothDevice.cancelWait();

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.seltarix.crypto.HexUtil;
 import com.seltarix.crypto.SizeFlags;
-import com.seltarix.data.CardSession;
+import com.seltarix.data.CardChannel;
 import com.seltarix.data.DataBuffer;
 import com.seltarix.data.ReturnCodes;
 
@@ -113,7 +113,7 @@ public class NfcCardReader implements ReturnCodes, SizeFlags {
      * Connects to the session's tag over IsoDep unless already connected.
      * @return 0, or Integer.MIN_VALUE if the connection fails
      */
-    public int connect(CardSession cardSession) {
+    public int connect(CardChannel cardSession) {
     	int returnCode = 0;
     	tag = cardSession.nfcTag;
     	if (tag == null || connected == false) {
@@ -150,7 +150,7 @@ public class NfcCardReader implements ReturnCodes, SizeFlags {
     	return returnCode;
     }
 
-    public int prepare(CardSession cardSession,DataBuffer apdu) {
+    public int prepare(CardChannel cardSession,DataBuffer apdu) {
     	
         return 0;
     }
@@ -161,7 +161,7 @@ public class NfcCardReader implements ReturnCodes, SizeFlags {
      * rspBuffer. On a 6F00 response the connection is reopened and the
      * command is sent once more.
      */
-    public int transmit(CardSession cardSession,String data, DataBuffer rspBuffer, int rspBufferLength) {
+    public int transmit(CardChannel cardSession,String data, DataBuffer rspBuffer, int rspBufferLength) {
     	String send_command = data;
     	Log.e(logTag, "sending ="+send_command);
     	byte[] response = null;
@@ -194,12 +194,12 @@ public class NfcCardReader implements ReturnCodes, SizeFlags {
     		return Integer.MIN_VALUE;
     	}
     	System.arraycopy(response, 0, rspBuffer.buffer, 0, response.length);
-    	rspBuffer.capacity = HexUtil.bytesToHex(rspBuffer.buffer,response.length);
+    	rspBuffer.capacity = HexUtil.statusWord(rspBuffer.buffer,response.length);
     	rspBuffer.offset = response.length - 2;
         return 0;
     }
 
-    public int configure(CardSession applet[]) {
+    public int configure(CardChannel applet[]) {
         applet[2].commandCode = 524288;
         applet[2].busy = true;
 
@@ -209,7 +209,7 @@ public class NfcCardReader implements ReturnCodes, SizeFlags {
     /**
      * Clears the session's data length and closes the NFC connection.
      */
-    public int reset(CardSession applet) {
+    public int reset(CardChannel applet) {
         applet.dataLength = 0;
         try {
 			disconnect();

@@ -10,7 +10,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import com.seltarix.data.CardSession;
+import com.seltarix.data.CardChannel;
 import com.seltarix.data.DataBuffer;
 import com.seltarix.data.ReturnCodes;
 import com.seltarix.crypto.CrcUtil;
@@ -850,8 +850,8 @@ public class ProtocolConstants implements ReturnCodes, SizeFlags
 				// The checksum covers bytes 2 through blockSize + 4 (header, count, index and
 				// payload) and is stored big-endian in bytes 0 and 1.
 				System.arraycopy(reBlockBuffer, 2, bb, 0, blockSize + 5 - 2);
-				String ss = HexUtil.bytesToHexString(bb);
-				int sum = CrcUtil.calculate(ss, ss.length());
+				String ss = HexUtil.bytesToHex(bb);
+				int sum = CrcUtil.crc16Ccitt(ss, ss.length());
 				reBlockBuffer[0] = (byte) ((sum >> 8) & 0xFF);
 				reBlockBuffer[1] = (byte) (sum & 0xFF);
 				
@@ -909,7 +909,7 @@ public class ProtocolConstants implements ReturnCodes, SizeFlags
 				System.arraycopy(reBlockBuffer, 0, recordData, 0, ProtocolConstants.this.blockSize + 5 + 1);
 				if(debugDump)
 				{
-					HexUtil.logHex("SendData", recordData);
+					HexUtil.logHexDump("SendData", HexUtil.bytesToHex(recordData));
 				}
 			}	
 			int idx = 0;
@@ -973,7 +973,7 @@ public class ProtocolConstants implements ReturnCodes, SizeFlags
 	 * Requires session.busy and a wired headset. On success session.state becomes 2, which
 	 * exchange later uses as the modulation mode, selecting modulateBitAlt.
 	 */
-	public int configure(CardSession session)
+	public int configure(CardChannel session)
 	{
 		int ret = 0;
 		
@@ -996,7 +996,7 @@ public class ProtocolConstants implements ReturnCodes, SizeFlags
 		return ret;
 	}
 	
-	public int receive(CardSession session, DataBuffer rxBuffer)
+	public int receive(CardChannel session, DataBuffer rxBuffer)
 	{
 		// Sends five zero bytes and waits for a reply.
 		return exchange(session, "0000000000", rxBuffer, 1);
@@ -1007,7 +1007,7 @@ public class ProtocolConstants implements ReturnCodes, SizeFlags
 	 * with the payload in original.buffer. Returns 1 on timeout or error, 2 if external storage is
 	 * not mounted, and Integer.MIN_VALUE without a headset or for oversized data.
 	 */
-	public int exchange(CardSession session, String data, DataBuffer original, int flag)
+	public int exchange(CardChannel session, String data, DataBuffer original, int flag)
 	{
 		int ret;
 		
@@ -1033,8 +1033,8 @@ public class ProtocolConstants implements ReturnCodes, SizeFlags
 				}
 			}
 			
-			// Sending session.defaultAis selects the phase mode with its shorter silence tail.
-			if(data.equals(session.defaultAis))
+			// Sending session.defaultPattern selects the phase mode with its shorter silence tail.
+			if(data.equals(session.defaultPattern))
 			{
 				repeatSend = true;
 			}
@@ -1176,7 +1176,7 @@ public class ProtocolConstants implements ReturnCodes, SizeFlags
 											byte[] lenTmp = new byte[2];
 											lenTmp[0] = demodulator.blocks[idx][6];
 											lenTmp[1] = demodulator.blocks[idx][7];
-											String lengthInfo = HexUtil.toHexString(lenTmp);
+											String lengthInfo = HexUtil.bytesToHex(lenTmp);
 											// The length is the 16-bit big-endian value from bytes
 											// 6 and 7, from 0 to 65535. A reply longer than
 											// original.buffer is dropped.
@@ -1239,7 +1239,7 @@ public class ProtocolConstants implements ReturnCodes, SizeFlags
 										
 										if(debugDump)
 										{
-											HexUtil.logHex("ReceiveData", recordData);
+											HexUtil.logHexDump("ReceiveData", HexUtil.bytesToHex(recordData));
 										}
 										
 										synchronized(mHandler)
@@ -1248,7 +1248,7 @@ public class ProtocolConstants implements ReturnCodes, SizeFlags
 										}
 										// parseStatus sees the full received length; afterwards
 										// offset leaves out the last two bytes of the payload.
-										original.capacity = HexUtil.parseStatus(original.buffer, original.offset);
+										original.capacity = HexUtil.statusWord(original.buffer, original.offset);
 										original.offset = original.offset - 2;
 										
 										return 0;
@@ -1291,7 +1291,7 @@ public class ProtocolConstants implements ReturnCodes, SizeFlags
 	 * receiveBytes are raw 16-bit PCM written to the player as they are. Empty input returns
 	 * Integer.MIN_VALUE.
 	 */
-	public int sendAndListen(CardSession session, byte[] receiveBytes)
+	public int sendAndListen(CardChannel session, byte[] receiveBytes)
 	{
 		int ret = 2;
 		if(receiveBytes.length <= 0)
@@ -1364,7 +1364,7 @@ public class ProtocolConstants implements ReturnCodes, SizeFlags
 	/**
 	 * Expects at least one session; only session[0] is updated.
 	 */
-	public int prepareBatch(CardSession[] session)
+	public int prepareBatch(CardChannel[] session)
 	{
 		int ret = 0;
 		
@@ -1397,7 +1397,7 @@ public class ProtocolConstants implements ReturnCodes, SizeFlags
 		return receivedBlocks;
 	}
 	
-	public int clearStatus(CardSession session)
+	public int clearStatus(CardChannel session)
 	{
 		session.dataLength = 0;
 		return 0;

@@ -278,12 +278,14 @@ public class SocketConnection {
     public boolean connect() {
 
         try {
-            // connect to the TSP device at its fixed address and port:
+            // connect to the TSP device at the host and port set as TSP_HOST and TSP_PORT, by
+            // default 192.168.137.248 and 4000:
+            String host = SessionStore.readValue(context, "TSP_HOST");
+            String port = SessionStore.readValue(context, "TSP_PORT");
 
             setState(STATE_CONNECTED);
-            // Blocking connect to a fixed host and port; the calling thread waits until it
-            // succeeds or throws.
-            socket = new Socket("192.168.137.248", 4000);
+            // Blocking connect; the calling thread waits until it succeeds or throws.
+            socket = new Socket(host.isEmpty() ? "192.168.137.248" : host, port.isEmpty() ? 4000 : Integer.parseInt(port));
             if (socket == null) {
                 notifyConnectFailed();
                 return false;

@@ -10,7 +10,7 @@ import android.widget.Toast;
 import com.seltarix.LogManagerMiddWare.LogManagerMiddWare;
 import com.seltarix.crypto.HexUtil;
 import com.seltarix.crypto.SizeFlags;
-import com.seltarix.data.CardSession;
+import com.seltarix.data.CardChannel;
 import com.seltarix.data.DataBuffer;
 import com.seltarix.data.ReturnCodes;
 
@@ -120,7 +120,7 @@ public class TspDevice implements ReturnCodes, SizeFlags {
                         }
                         response.offset = length;
                         System.arraycopy(readBuf, 0, response.buffer, 0, length);
-                        response.capacity = HexUtil.readStatusWord(response.buffer, response.offset);
+                        response.capacity = HexUtil.statusWord(response.buffer, response.offset);
                         response.offset -= 2;
                         break;
 
@@ -142,7 +142,7 @@ public class TspDevice implements ReturnCodes, SizeFlags {
     /**
      * Needs at least two sessions; slot 1 is set to command code 131072 and marked busy.
      */
-    public int configureDevices(CardSession[] sessions) {
+    public int configureDevices(CardChannel[] sessions) {
         sessions[1].commandCode = 131072;
         sessions[1].busy = true;
         return 0;
@@ -153,7 +153,7 @@ public class TspDevice implements ReturnCodes, SizeFlags {
      * The loop then checks every 5 ms for STATE_FAILED, returning 0 on it or Integer.MIN_VALUE
      * after 100 ticks. statusCode always receives the socket state.
      */
-    public int initialize(CardSession session) {
+    public int initialize(CardChannel session) {
         final int timeout = Integer.MIN_VALUE;
         final int notReady = 0x80001002;
         if (session.busy) {
@@ -195,7 +195,7 @@ public class TspDevice implements ReturnCodes, SizeFlags {
      * @param output  buffer object to store the response data from the device in
      * @return 0 if a response arrived, Integer.MIN_VALUE otherwise
      */
-    public int transceive(CardSession session, DataBuffer output) {
+    public int transceive(CardChannel session, DataBuffer output) {
         return exchangeData(session, "0000000000", output, 1);
     }
 
@@ -208,7 +208,7 @@ public class TspDevice implements ReturnCodes, SizeFlags {
      * @param length  unused
      * @return 0 if a response arrived, Integer.MIN_VALUE otherwise
      */
-    public int exchangeData(CardSession session, String request, DataBuffer output, int length) {
+    public int exchangeData(CardChannel session, String request, DataBuffer output, int length) {
         final int success = 0;
         final int failure = Integer.MIN_VALUE;
         if (deviceStatus == CMD_LEVEL_3) {
@@ -269,7 +269,7 @@ public class TspDevice implements ReturnCodes, SizeFlags {
             waiting = false;
             waitHandler.removeCallbacks(waitTask);
             if(DEBUG && logSend){
-                String outputString = HexUtil.leadingBytesToHex(output.buffer, output.offset + 2);
+                String outputString = HexUtil.bytesToHex(output.buffer, output.offset + 2);
                 LogManagerMiddWare.MiddAndTransD(logTag, "RcvStr=" + outputString);
             }
         } else {
@@ -291,7 +291,7 @@ public class TspDevice implements ReturnCodes, SizeFlags {
      * socketConnection becomes null here, so initialize and exchangeData must not run on this
      * instance afterwards. release, by contrast, only disconnects and keeps the connection object.
      */
-    public int closeDevice(CardSession session) {
+    public int closeDevice(CardChannel session) {
         session.dataLength = 0x00;
         if(socketConnection != null){
             socketConnection.disconnect();

@@ -19,7 +19,7 @@ import android.util.Log;
 
 import com.seltarix.crypto.HexUtil;
 import com.seltarix.crypto.SizeFlags;
-import com.seltarix.data.CardSession;
+import com.seltarix.data.CardChannel;
 import com.seltarix.data.DataBuffer;
 import com.seltarix.data.ReturnCodes;
 
@@ -209,7 +209,7 @@ public class UsbCcidReader implements
      * card is powered on at once if permission is already held, or later from the permission
      * receiver. Either way 0 is returned without waiting for the card.
      */
-    public int requestAndTransmit(CardSession session) {
+    public int requestAndTransmit(CardChannel session) {
 
         int returnCode = 0;
 
@@ -234,7 +234,7 @@ public class UsbCcidReader implements
         return returnCode;
     }
 
-    public int transmit(CardSession session,DataBuffer localResult) {
+    public int transmit(CardChannel session,DataBuffer localResult) {
         // The fixed hex string is 5 bytes, so a 15-byte XfrBlock command is sent.
         return exchangeApdu(session, "0000000000",localResult, 1 );
 
@@ -244,7 +244,7 @@ public class UsbCcidReader implements
      * Returns 0 when a reply arrived and 1 after 10 waits without one. The reply is parsed into
      * ret only for a non-null APDU, so a power-on answer is logged but not stored.
      */
-    public int exchangeApdu(CardSession session, String apdu,DataBuffer ret, int doparse) {
+    public int exchangeApdu(CardChannel session, String apdu,DataBuffer ret, int doparse) {
 
         // a null APDU makes the send task issue an ICC power-on command
         this.apduHex = apdu;
@@ -327,7 +327,7 @@ public class UsbCcidReader implements
         // The four length bytes are reversed into big-endian order before being read as hex, and a
         // long holds the full 32-bit range. Example: 0A 00 00 00 gives 10; minus 2 status bytes
         // leaves 8 data bytes at offsets 10 to 17 and the status word at 18 and 19.
-        long bodyLength = Long.parseLong(HexUtil.toHexString(bodyLen), 16) - 2;
+        long bodyLength = Long.parseLong(HexUtil.bytesToHex(bodyLen), 16) - 2;
         // Clamping keeps the copy and the status word read inside the input. For a 300-byte reply
         // the cap is 288, not 290.
         int maxLength = Math.min(290, in.length - offsetOfBody - 2);
@@ -344,7 +344,7 @@ public class UsbCcidReader implements
         for(int i=0;i<2;i++){
             sw[i] = in[ret.offset +offsetOfBody+i];
         }
-        ret.capacity = HexUtil.formatBytes(sw,2);
+        ret.capacity = HexUtil.statusWord(sw,2);
         Log.d(logTag, "ret.SW = " + ret.capacity);
         return "";
     }
@@ -459,7 +459,7 @@ public class UsbCcidReader implements
 
 
 
-    public int clearStatus(CardSession session)
+    public int clearStatus(CardChannel session)
     {
         int returnCode = 0;
         session.dataLength = 0;

@@ -117,7 +117,7 @@ public class SessionState {
             // nextInt(256) gives 0 to 255, and the cast maps that onto the full byte range.
             randomBuf[i] = (byte) random.nextInt(256);
         }
-        this.headerHex = HexUtil.toHexString(randomBuf);
+        this.headerHex = HexUtil.bytesToHex(randomBuf);
     }
 
     /**
@@ -182,7 +182,7 @@ public class SessionState {
     public boolean parse() {
         try {
             // 原始数据转 Hex
-            String fullHex = HexUtil.toHexString(rawData);
+            String fullHex = HexUtil.bytesToHex(rawData);
             // 按字段长度拆分
             this.headerHex  = fullHex.substring(0,   128);  // 64 字节 → 128 Hex 字符
             this.statusI      = fullHex.substring(128, 130);    // I = 1 字节
@@ -275,7 +275,7 @@ public class SessionState {
         for (int i = 0; i < ff.length; i++) {
             ff[i] = (byte) 0xFF;
         }
-        this.headerHex = HexUtil.toHexString(ff);
+        this.headerHex = HexUtil.bytesToHex(ff);
         this.statusI      = "ff";     // I
         this.statusJ      = "ff";     // J
         this.statusK     = "ff";     // K

@@ -4,6 +4,10 @@ public class AppConfig {
 
     public static final boolean FLAG_B = true;
     public static boolean FLAG_AA2 = false;
+    /**
+     * BluetoothTspChannel frames APDUs as 55 AA POS frames, acknowledged by the phone, when true.
+     */
+    public static boolean POS_MODE = false;
     public static String BANK_GYCCB = "GYCCB_BT";
     public static String BANK_ABC = "ABC_BT";
     public static String BANK_FUJIAN = "FUJIANRC";

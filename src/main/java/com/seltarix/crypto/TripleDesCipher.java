@@ -22,7 +22,7 @@ public class TripleDesCipher {
 
     public String encryptHex(String text) {
         if (text != null && text.length() != 0) {
-            text = HexUtil.stringToHex(text);
+            text = HexUtil.asciiToHex(text);
             String result = desEncryptEcb(text, "0000000000000000", "0000000000000000");
             return result;
         } else {
@@ -155,7 +155,7 @@ public class TripleDesCipher {
             copyBytes(output, blockOut, data.length - remainder, 0, 8);
         }
 
-        return HexUtil.bytesToString(output);
+        return HexUtil.bytesToHex(output);
     }
 
     public String desDecryptEcb(String dataHex, String firstKeyHex, String secondKeyHex) {

@@ -56,7 +56,7 @@ public class SignUtil {
         SignerInfoParams signerInfoParams = new SignerInfoParams();
         // str is used only here: it must be hex when content is true, and is ignored otherwise.
         if (content){
-            signerInfoParams.setContent(HexUtil.parseHex(str));
+            signerInfoParams.setContent(HexUtil.hexToBytes(str));
         }
         // encodeWay accepts 0, 1 or 2; any other value leaves the alias unset.
         if (encodeWay == 0) {

@@ -3,7 +3,7 @@ package com.symetor.Interface;
 import android.content.Context;
 
 import com.symetor.keyboard.codec.ByteCodec;
-import com.symetor.keyboard.codec.DesCipher;
+import com.seltarix.crypto.TripleDesCipher;
 
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -58,7 +58,7 @@ public class SafeChars implements ISafeChars
 
   public String encryptChars(Context paramContext, String paramString)
   {
-    return new DesCipher().crypt(decryptBuffer(), "00000000000000000000000000000000", true);
+    return new TripleDesCipher().tripleDesMac(decryptBuffer(), "00000000000000000000000000000000", true);
   }
 
   public byte[] decrypte()
@@ -71,7 +71,7 @@ public class SafeChars implements ISafeChars
   private String decryptBuffer()
   {
     String str = new String(this.encryptedChars);
-    return new DesCipher().crypt(str, "00000000000000000000000000000000", false);
+    return new TripleDesCipher().tripleDesMac(str, "00000000000000000000000000000000", false);
   }
 
   public String getPlainChars()

@@ -70,7 +70,7 @@ public class LetterKeyboard extends KeyboardPanel {
                 "",
                 null,
                 115, 0.95f,
-                ResourceLoader.loadImage("upcase_before.9.png"), ResourceLoader.loadImage("upcase_click.9.png")
+                ResourceLoader.loadDrawable("upcase_before.9.png"), ResourceLoader.loadDrawable("upcase_click.9.png")
         );
         row3.addKey(capButton);
         row3.addKey(track(new KeyboardController(getContext(), letters[keyIndex], letters[keyIndex++], 0, 1f)));
@@ -85,7 +85,7 @@ public class LetterKeyboard extends KeyboardPanel {
                 "",
                 null,
                 67, 0.95f,
-                ResourceLoader.loadImage("letter_delete_before.9.png"), ResourceLoader.loadImage("letter_delete_click.9.png")
+                ResourceLoader.loadDrawable("letter_delete_before.9.png"), ResourceLoader.loadDrawable("letter_delete_click.9.png")
         ));
         addView(row3);
 
@@ -96,8 +96,8 @@ public class LetterKeyboard extends KeyboardPanel {
         // Text is empty and value is one space. The three bottom keys take weights 1, 0.65 and 1.
         KeyboardHost spaceButton = new KeyboardController(getContext(), "", " ",
                 KeyEvent.KEYCODE_SPACE, 0.65f,
-                ResourceLoader.loadImage("space_before.9.png"),
-                ResourceLoader.loadImage("space_clicked.9.png")
+                ResourceLoader.loadDrawable("space_before.9.png"),
+                ResourceLoader.loadDrawable("space_clicked.9.png")
         );
         row4.addKey(spaceButton);
 

@@ -63,8 +63,8 @@ public class NumberKeyboard extends KeyboardPanel {
         row4.addKey(new CharKey(getContext(), "@", "@", 0, 1f));
         row4.addKey(track(new CharKey(getContext(), digits[9], digits[9], 0, 1f)));
         // The label is two spaces and the value is one, so a tap types a single space.
-        row4.addKey(new CharKey(getContext(), "  ", " ", 0, 1f, ResourceLoader.loadImage("num_space_before.9.png"),
-                ResourceLoader.loadImage("num_space_click.9.png")));
+        row4.addKey(new CharKey(getContext(), "  ", " ", 0, 1f, ResourceLoader.loadDrawable("num_space_before.9.png"),
+                ResourceLoader.loadDrawable("num_space_click.9.png")));
         blockCol.addRow(row4);
 
         mainRow.addKey(blockCol);
@@ -76,8 +76,8 @@ public class NumberKeyboard extends KeyboardPanel {
                 "",
                 null,
                 67, 1f,
-                ResourceLoader.loadImage("fuhao_delete_before.9.png"),
-                ResourceLoader.loadImage("fuhao_delete_click.9.png")
+                ResourceLoader.loadDrawable("fuhao_delete_before.9.png"),
+                ResourceLoader.loadDrawable("fuhao_delete_click.9.png")
         ));
         symbolCol2.addRow(new KeyButton(getContext(), symbols[4], symbols[4], 0, 1f));
         symbolCol2.addRow(new KeyButton(getContext(), symbols[5], symbols[5], 0, 1f));

@@ -74,8 +74,8 @@ public class SymbolKeyboard extends KeyboardPanel {
                 "",
                 null,
                 67, 0.95f,
-                ResourceLoader.loadImage("letter_delete_before.9.png"),
-                ResourceLoader.loadImage("letter_delete_click.9.png")
+                ResourceLoader.loadDrawable("letter_delete_before.9.png"),
+                ResourceLoader.loadDrawable("letter_delete_click.9.png")
         ));
         addView(row3);
 
@@ -87,8 +87,8 @@ public class SymbolKeyboard extends KeyboardPanel {
         // 0.65.
         KeyboardHost spaceButton = new KeyboardController(getContext(), "", " ",
                 KeyEvent.KEYCODE_SPACE, 0.5f,
-                ResourceLoader.loadImage("space_before.9.png"),
-                ResourceLoader.loadImage("space_clicked.9.png")
+                ResourceLoader.loadDrawable("space_before.9.png"),
+                ResourceLoader.loadDrawable("space_clicked.9.png")
         );
         row4.addKey(spaceButton);
 

@@ -4,7 +4,7 @@ import android.nfc.Tag;
 
 import java.io.Serializable;
 
-public class CardSession implements Serializable {
+public class CardChannel implements Serializable {
 
     public boolean connected;
     public boolean authorized;
