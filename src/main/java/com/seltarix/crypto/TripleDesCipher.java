@@ -89,6 +89,7 @@ public class TripleDesCipher {
                 }
 
                 copyBytes(output, chain, index * 8, 0, 8);
+                copyBytes(chain, blockIn, 0, 0, 8);
             }
         }
 
