@@ -1,0 +1,33 @@
+package com.symetor.Interface;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SafeCharsTest {
+
+    @Test
+    public void keepsTypedCharactersUntilReleased() {
+        Context context = RuntimeEnvironment.getApplication();
+        ISafeChars chars = new SafeChars();
+        chars.addEncryptChars("p", 0);
+        chars.addEncryptChars("w", 1);
+        chars.addEncryptChars("9", 2);
+        assertEquals("pw9", ((SafeChars) chars).getPlainChars());
+        chars.deleteEncryptChars(1, 3);
+        assertEquals("pw", ((SafeChars) chars).getPlainChars());
+
+        // The 160-byte buffer goes through a 3DES round trip under the zero key; released, it holds
+        // only zero bytes, which reach the cipher as 0xFF.
+        assertEquals(160, chars.encryptChars(context, "").length());
+        chars.release();
+        assertEquals("", ((SafeChars) chars).getPlainChars());
+        assertEquals("FF".repeat(80), chars.encryptChars(context, ""));
+    }
+}
