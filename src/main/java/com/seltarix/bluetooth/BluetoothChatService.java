@@ -14,6 +14,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The RFCOMM link to a Bluetooth key over the Serial Port Profile. The handler gets message 1 with
@@ -42,8 +44,8 @@ public class BluetoothChatService {
     }
 
     private void setState(int value) {
-        state = value;
         handler.obtainMessage(1, value, -1).sendToTarget();
+        state = value;
     }
 
     private void notifyFailure(String text) {
@@ -78,7 +80,20 @@ public class BluetoothChatService {
                     notifyFailure("Unable to connect device");
                     return;
                 }
-                setState(STATE_CONNECTED);
+                // The handler sees the link up before connect2's caller does.
+                final CountDownLatch seen = new CountDownLatch(1);
+                handler.obtainMessage(1, STATE_CONNECTED, -1).sendToTarget();
+                handler.post(new Runnable() {
+                    public void run() {
+                        seen.countDown();
+                    }
+                });
+                try {
+                    seen.await(1, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                state = STATE_CONNECTED;
                 byte[] buffer = new byte[1024];
                 while (true) {
                     try {

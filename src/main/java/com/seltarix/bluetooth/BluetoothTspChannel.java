@@ -93,7 +93,8 @@ public class BluetoothTspChannel implements ReturnCodes, SizeFlags {
 
 	public DataBuffer response = new DataBuffer();
 
-	private int waitTimes = 0;
+	// Advanced by waitRunnable on its own thread while sendApdu and openDevice spin on it.
+	private volatile int waitTimes = 0;
 	private int repeatCount = 0;
 	private boolean waiting = false;
 

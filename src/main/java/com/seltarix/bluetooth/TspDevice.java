@@ -150,7 +150,8 @@ public class TspDevice implements ReturnCodes, SizeFlags {
 
     /**
      * Sessions that are not busy get notReady at once. connect blocks before the timer is posted.
-     * The loop then checks every 5 ms for STATE_FAILED, returning 0 on it or Integer.MIN_VALUE
+     * The loop then checks every 5 ms for STATE_FAILED in the status that exchangeData reads, as the
+     * connection's message sets it, returning 0 on it or Integer.MIN_VALUE
      * after 100 ticks. statusCode always receives the socket state.
      */
     public int initialize(CardChannel session) {
@@ -167,7 +168,7 @@ public class TspDevice implements ReturnCodes, SizeFlags {
                 waitHandler.post(waitTask);
             }
             while (waitCount < 100) {
-                if (socketConnection.state == SocketConnection.STATE_FAILED) {
+                if (deviceStatus == SocketConnection.STATE_FAILED) {
                     waiting = false;
                     waitHandler.removeCallbacks(waitTask);
                     session.statusCode = socketConnection.state;
