@@ -40,6 +40,9 @@ public class CcidReader extends ShadowUsbManager {
     private static final List<String> messages = new ArrayList<String>();
 
     public static UsbDevice plugIn(Context context, boolean permission) {
+        synchronized (messages) {
+            messages.clear();
+        }
         UsbEndpoint bulkOut = new UsbEndpoint(0x01, 2, 64, 0);
         UsbEndpoint bulkIn = new UsbEndpoint(0x82, 2, 64, 0);
         UsbEndpoint interruptIn = new UsbEndpoint(0x83, 3, 8, 16);
@@ -54,7 +57,7 @@ public class CcidReader extends ShadowUsbManager {
                 ClassParameter.from(int.class, 0), ClassParameter.from(String.class, "Reader"),
                 ClassParameter.from(String.class, "CCID"), ClassParameter.from(String.class, "1.0"),
                 ClassParameter.from(UsbConfiguration[].class, new UsbConfiguration[]{configuration}),
-                ClassParameter.from(android.hardware.usb.IUsbSerialReader.class, null),
+                ClassParameter.from(android.hardware.usb.IUsbSerialReader.class, new android.hardware.usb.IUsbSerialReader.Default()),
                 ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
                 ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
                 ClassParameter.from(boolean.class, false));
@@ -86,9 +89,13 @@ public class CcidReader extends ShadowUsbManager {
     }
 
     private static void serve(ShadowUsbDeviceConnection connection) {
-        DataInputStream in = new DataInputStream(connection.getOutgoingDataStream());
         Object answered = null;
         try {
+            // The outgoing pipe exists once the app has claimed the interface.
+            while (ReflectionHelpers.getField(connection, "outgoingDataPipedInputStream") == null) {
+                Thread.sleep(2);
+            }
+            DataInputStream in = new DataInputStream(connection.getOutgoingDataStream());
             while (true) {
                 byte[] header = new byte[10];
                 in.readFully(header);

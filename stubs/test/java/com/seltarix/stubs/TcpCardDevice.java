@@ -2,13 +2,14 @@ package com.seltarix.stubs;
 
 import com.seltarix.crypto.HexUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
 /**
  * STAND-IN for a TSP or network device reached over TCP, not a real one: a server on 127.0.0.1
@@ -47,22 +48,37 @@ public class TcpCardDevice implements Runnable {
     public void run() {
         while (!server.isClosed()) {
             try (Socket socket = server.accept()) {
+                // The stream carries no framing: a command is what arrives before a short pause.
+                socket.setSoTimeout(250);
                 InputStream in = socket.getInputStream();
+                ByteArrayOutputStream received = new ByteArrayOutputStream();
                 byte[] buffer = new byte[4096];
-                int count;
-                while ((count = in.read(buffer)) > 0) {
-                    byte[] received = Arrays.copyOf(buffer, count);
-                    byte[] apdu = hexText
-                            ? HexUtil.hexToBytes(new String(received, StandardCharsets.US_ASCII)) : received;
-                    byte[] reply = card.process(apdu);
-                    if (!silent) {
-                        socket.getOutputStream().write(reply);
-                        socket.getOutputStream().flush();
+                while (true) {
+                    try {
+                        int count = in.read(buffer);
+                        if (count < 0) {
+                            break;
+                        }
+                        received.write(buffer, 0, count);
+                    } catch (SocketTimeoutException pause) {
+                        if (received.size() > 0) {
+                            answer(socket, received.toByteArray());
+                            received.reset();
+                        }
                     }
                 }
             } catch (IOException e) {
                 // The phone closed the connection, or the device was closed.
             }
+        }
+    }
+
+    private void answer(Socket socket, byte[] received) throws IOException {
+        byte[] apdu = hexText ? HexUtil.hexToBytes(new String(received, StandardCharsets.US_ASCII)) : received;
+        byte[] reply = card.process(apdu);
+        if (!silent) {
+            socket.getOutputStream().write(reply);
+            socket.getOutputStream().flush();
         }
     }
 }
