@@ -837,7 +837,7 @@ public class CardSession implements AspOperations, CardConstants {
         final String s2 = "00D10000" + HexUtil.intToHex(string.length() / 2, 2) + string + "00";
         final int sendCommandWithType = this.sendCommandWithType(CardSession.channel, s2, dataBuffer, 30);
         if (sendCommandWithType == 0) {
-            final String s3 = String.valueOf(HexUtil.bytesToHex(dataBuffer.buffer, dataBuffer.capacity)) + HexUtil.intToHex(dataBuffer.capacity, 4);
+            final String s3 = String.valueOf(HexUtil.bytesToHex(dataBuffer.buffer, dataBuffer.offset)) + HexUtil.intToHex(dataBuffer.capacity, 4);
         }
         return sendCommandWithType;
     }
@@ -935,7 +935,7 @@ public class CardSession implements AspOperations, CardConstants {
         final DataBuffer dataBuffer = new DataBuffer();
         String hexString;
         if (this.sendCommandWithType(CardSession.channel, "00D200000000", dataBuffer, 30) == 0) {
-            hexString = HexUtil.bytesToHex(dataBuffer.buffer, dataBuffer.capacity);
+            hexString = HexUtil.bytesToHex(dataBuffer.buffer, dataBuffer.offset);
         }
         else {
             hexString = null;
@@ -950,7 +950,7 @@ public class CardSession implements AspOperations, CardConstants {
         final String s2 = "00D00000" + HexUtil.intToHex(b.length() / 2, 2) + b + "00";
         String s3;
         if (this.sendCommand(CardSession.channel, s2, dataBuffer) == 0) {
-            s3 = String.valueOf(HexUtil.bytesToHex(dataBuffer.buffer, dataBuffer.capacity)) + HexUtil.intToHex(dataBuffer.capacity, 4);
+            s3 = String.valueOf(HexUtil.bytesToHex(dataBuffer.buffer, dataBuffer.offset)) + HexUtil.intToHex(dataBuffer.capacity, 4);
         }
         else {
             s3 = null;

@@ -237,10 +237,10 @@ public class BluetoothTspChannel implements ReturnCodes, SizeFlags {
 									ignoredAck = false;
 									response.capacity = 0x9000;
 								} else {
-									response.capacity = HexUtil.statusWord(
-											response.buffer, response.offset);
-
 									response.offset -= 2;
+									response.capacity = HexUtil.statusWord(
+											response.buffer, response.offset + 2);
+
 								}
 								LogManagerMiddWare.MiddAndTransD(logTag,
 										" nRet.SW111=" + response.capacity);
@@ -260,10 +260,10 @@ public class BluetoothTspChannel implements ReturnCodes, SizeFlags {
 							ignoredAck = false;
 							response.capacity = 0x9000;
 						} else {
-							response.capacity = HexUtil.statusWord(
-									response.buffer, response.offset);
-
 							response.offset -= 2;
+							response.capacity = HexUtil.statusWord(
+									response.buffer, response.offset + 2);
+
 						}
 						LogManagerMiddWare.MiddAndTransD(logTag,
 								" nRet.SW000=" + response.capacity);

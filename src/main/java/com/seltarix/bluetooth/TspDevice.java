@@ -112,7 +112,7 @@ public class TspDevice implements ReturnCodes, SizeFlags {
                         final int length = msg.arg1;
                         // A read must hold at least the two status-word bytes and fit both arrays;
                         // otherwise it is dropped. For a 5-byte read, capacity gets the
-                        // readStatusWord value of the last two bytes, and offset becomes 3, the
+                        // statusWord value of the last two bytes, and offset becomes 3, the
                         // data length.
                         if (readBuf == null || length < 2 || length > readBuf.length
                                 || length > response.buffer.length) {
@@ -120,8 +120,8 @@ public class TspDevice implements ReturnCodes, SizeFlags {
                         }
                         response.offset = length;
                         System.arraycopy(readBuf, 0, response.buffer, 0, length);
-                        response.capacity = HexUtil.statusWord(response.buffer, response.offset);
                         response.offset -= 2;
+                        response.capacity = HexUtil.statusWord(response.buffer, response.offset + 2);
                         break;
 
                     case MSG_TOAST:
