@@ -18,13 +18,9 @@ public class ApduEncrypt {
     private Context context;
     private String lastDeciphered;
 
-    private ApduEncrypt(Context context) {
-        this.context = context;
-    }
-
     public static synchronized ApduEncrypt getInstance(Context context) {
         if (instance == null) {
-            instance = new ApduEncrypt(context.getApplicationContext());
+            instance = new ApduEncrypt();
         }
         instance.context = context.getApplicationContext();
         return instance;
