@@ -100,7 +100,7 @@ public class NfcCardReader implements ReturnCodes, SizeFlags {
 					break;
 				}
 				if (receivedChunk[sw12Start + 1] == 0x00) {
-					response[response.length - 1] = SW1_SUCCESS;
+					response[response.length - 2] = SW1_SUCCESS;
 					break;
 				}
 				command = GET_RESPONSE_APDU.clone();

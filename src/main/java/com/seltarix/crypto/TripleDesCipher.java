@@ -175,7 +175,7 @@ public class TripleDesCipher {
         byte[] key = new byte[16];
         int blocks;
         if (keyBytes.length >= 16) {
-            copyBytes(key, keyBytes, 0, 0, 8);
+            copyBytes(key, keyBytes, 0, 0, 16);
         } else if (keyBytes.length < 16) {
             copyBytes(key, keyBytes, 0, 0, keyBytes.length);
             copyBytes(key, padding, keyBytes.length - 1, 0, 8 - keyBytes.length);

@@ -277,6 +277,7 @@ public class DerUtils
 
         int skipDer = 2;
         for(int i = 0; i < deep; i++){
+            skipDer = 2;
             n = element[offset+ 1] & 0xFF;
 
             if (n >= 0x80){
@@ -312,6 +313,7 @@ public class DerUtils
 
         int skipDer = 2;
         for(int i = 0; i < deep; i++){
+            skipDer = 2;
             length = element[offset + 1] & 0xFF;
 
             if (length >= 0x80){
@@ -347,6 +349,7 @@ public class DerUtils
 
         int skipDer = 2;
         for(int i = 0; i < deep; i++){
+            skipDer = 2;
             n = element[offset + 1] & 0xFF;
 
             if (n >= 0x80){
@@ -393,7 +396,7 @@ public class DerUtils
         while (i >= 0 && i != 0) {
             int b = der[i] & 0xFF;
             if (b < 128) {
-                if (x != 0) {
+                if (n != 0) {
                     suffix = "." + x + suffix;
                     n = 0;
                     x = 0;

@@ -28,7 +28,7 @@ public class SafeChars implements ISafeChars
 
   public SafeChars()
   {
-    this.randomKey = createRandom(16);
+    this.randomKey = createRandom(this.encryptedChars.length);
   }
 
   public byte[] createRandom(int paramInt)

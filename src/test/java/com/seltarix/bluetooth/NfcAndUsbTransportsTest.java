@@ -63,6 +63,11 @@ public class NfcAndUsbTransportsTest {
         assertEquals(0x9000, out.capacity);
         assertEquals("0102030405", HexUtil.bytesToHex(out.buffer, out.offset));
         assertEquals("00B0000005", card.commands().get(card.commands().size() - 1));
+
+        // 6100: the card holds 256 bytes or more; the chain ends there as a success.
+        card.keep("80CA0000", new byte[256]);
+        assertEquals(0, util.exchangeWithData(channel, "80CA000000", out, 1));
+        assertEquals(0x9000, out.capacity);
         assertEquals(0, util.queryStatus(channel));
     }
 

@@ -59,6 +59,7 @@ public class CipherAndCrcTest {
         assertEquals(DATA, des.desDecryptEcb(ecb, KEY, KEY2));
         assertEquals(ecb, des.tripleDesMac(DATA, KEY + KEY2, true));
         assertEquals(DATA, des.tripleDesMac(ecb, KEY + KEY2, false));
+        assertEquals(ecb, des.desMacBlock(DATA, KEY + KEY2, true));
     }
 
     @Test

@@ -69,6 +69,11 @@ public class DerAndSignTest {
         assertEquals("0A0B", HexUtil.bytesToHex(DerUtils.getContentAt(content, 2)));
         assertEquals("0500", HexUtil.bytesToHex(DerUtils.skipElements(content, 2)));
         assertEquals("04020A0B0500", HexUtil.bytesToHex(DerUtils.skipElement(content)));
+        // A short-form sibling after a long-form one has a two-byte header again.
+        byte[] siblings = hex("0481C8" + "00".repeat(200) + "02012A" + "0500");
+        assertEquals("02012A", HexUtil.bytesToHex(DerUtils.getElementAt(siblings, 2)));
+        assertEquals("2A", HexUtil.bytesToHex(DerUtils.getContentAt(siblings, 2)));
+        assertEquals("0500", HexUtil.bytesToHex(DerUtils.skipElements(siblings, 2)));
 
         byte[] nested = "key".getBytes();
         for (int i = 0; i < 6; i++) {
@@ -83,6 +88,9 @@ public class DerAndSignTest {
         assertArrayEquals(Asn1Encoder.OID_SIGNED_DATA, DerUtils.encodeElement(6, signedData));
         assertEquals("1.2.840.113549.1.7.2", DerUtils.decodeOid(signedData));
         assertEquals("2.16.840.1.101.3.4.2.1", DerUtils.decodeOid(DerUtils.encodeOid("2.16.840.1.101.3.4.2.1")));
+        // Zero arcs, last and inside.
+        assertEquals("2.5.29.32.0", DerUtils.decodeOid(hex("551D2000")));
+        assertEquals("1.0.10118.3.0.55", DerUtils.decodeOid(hex("28CF06030037")));
 
         Asn1Encoder encoder = new Asn1Encoder();
         assertEquals("300906052B0E03021A0500", HexUtil.bytesToHex(encoder.encodeAlgorithmId("1.3.14.3.2.26")));

@@ -29,5 +29,11 @@ public class SafeCharsTest {
         chars.release();
         assertEquals("", ((SafeChars) chars).getPlainChars());
         assertEquals("FF".repeat(80), chars.encryptChars(context, ""));
+
+        // The keyboard takes more than 16 characters: each slot has its own key byte.
+        for (int i = 0; i < 17; i++) {
+            chars.addEncryptChars(Integer.toString(i % 10), i);
+        }
+        assertEquals("01234567890123456", ((SafeChars) chars).getPlainChars());
     }
 }

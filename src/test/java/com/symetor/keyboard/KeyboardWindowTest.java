@@ -106,6 +106,15 @@ public class KeyboardWindowTest {
         tap(keyboard, "1");
         tap(keyboard, "Abc");
         assertNotNull(find(keyboard, LetterKeyboard.class, null));
+        // Laid out at the popup's size, every letter row is on the panel.
+        keyboard.measure(View.MeasureSpec.makeMeasureSpec(popup.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(popup.getHeight(), View.MeasureSpec.EXACTLY));
+        keyboard.layout(0, 0, popup.getWidth(), popup.getHeight());
+        LetterKeyboard letters = find(keyboard, LetterKeyboard.class, null);
+        for (int i = 0; i < letters.getChildCount(); i++) {
+            View row = letters.getChildAt(i);
+            assertTrue(i + ": " + row.getHeight(), row.getHeight() > 0 && row.getBottom() <= letters.getHeight());
+        }
         tap(keyboard, "a");
         View shift = child(find(keyboard, LetterKeyboard.class, null), 2, 0);
         shift.performClick();

@@ -3,10 +3,12 @@ package com.symetor.keyboard.widget;
 import android.content.Context;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.Space;
 
 /**
  * A horizontal row of keys and key groups, each as wide as its weight; a side weight leaves that
- * much space at both ends.
+ * much space at both ends. The side spaces take no height of their own, so each row is as high as
+ * its keys.
  */
 public class KeyRow extends LinearLayout {
 
@@ -21,8 +23,8 @@ public class KeyRow extends LinearLayout {
         setOrientation(HORIZONTAL);
         sideSpace = sideWeight > 0f;
         if (sideSpace) {
-            addView(new View(context), new LayoutParams(0, LayoutParams.MATCH_PARENT, sideWeight));
-            addView(new View(context), new LayoutParams(0, LayoutParams.MATCH_PARENT, sideWeight));
+            addView(new Space(context), new LayoutParams(0, LayoutParams.MATCH_PARENT, sideWeight));
+            addView(new Space(context), new LayoutParams(0, LayoutParams.MATCH_PARENT, sideWeight));
         }
     }
 
