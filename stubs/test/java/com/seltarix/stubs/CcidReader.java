@@ -89,7 +89,9 @@ public class CcidReader extends ShadowUsbManager {
     }
 
     private static void serve(ShadowUsbDeviceConnection connection) {
-        Object answered = null;
+        // Each answered request's listener is kept until the connection closes: it holds the
+        // request, which on finalizing would clear whichever listener the connection has by then.
+        List<Object> answered = new ArrayList<Object>();
         try {
             // The outgoing pipe exists once the app has claimed the interface.
             while (ReflectionHelpers.getField(connection, "outgoingDataPipedInputStream") == null) {
@@ -112,10 +114,10 @@ public class CcidReader extends ShadowUsbManager {
                 // The reply goes to the request that the app queued for this command.
                 Object listener;
                 while ((listener = ReflectionHelpers.getField(connection, "dataListener")) == null
-                        || listener == answered) {
+                        || answered.contains(listener)) {
                     Thread.sleep(2);
                 }
-                answered = listener;
+                answered.add(listener);
                 connection.writeIncomingData(block);
             }
         } catch (IOException | InterruptedException e) {
