@@ -65,9 +65,13 @@ public class LogWriter {
                 f.delete();
             }
         }
-        // Opens in append mode, so reopening on the same day continues the same file.
+        // Opens in append mode, so reopening on the same day continues the same file, after the
+        // earlier writer is closed.
+        if (writer != null) {
+            writer.close();
+        }
         writer = new BufferedWriter(new FileWriter(logFile, true), 2048);
-        timeFormat = new SimpleDateFormat("[yy-MM-dd hh:mm:ss]:");
+        timeFormat = new SimpleDateFormat("[yy-MM-dd HH:mm:ss]:");
         return instance;
     }
 

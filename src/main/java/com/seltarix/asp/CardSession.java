@@ -276,6 +276,9 @@ public class CardSession implements AspOperations, CardConstants {
                     }
                 }
             }
+            else if (n == 0 && dataBuffer.capacity != 36864) {
+                n = dataBuffer.capacity;
+            }
         }
         return n;
     }
@@ -877,9 +880,9 @@ public class CardSession implements AspOperations, CardConstants {
     }
 
     public int encryptPin(final CardChannel cardSession, String string, String substring) {
-        String s = null;
+        String s = substring;
         final TripleDesCipher tripleDesCipher = new TripleDesCipher();
-        String string2 = null;
+        String string2 = string;
         if (string.length() != 8 && substring.length() != 8) {
             string2 = String.valueOf(string) + "FFFFFFFFFF";
             s = String.valueOf(substring) + "FFFFFFFFFF";

@@ -96,13 +96,15 @@ public class BluetoothTspChannel implements ReturnCodes, SizeFlags {
 	// Advanced by waitRunnable on its own thread while sendApdu and openDevice spin on it.
 	private volatile int waitTimes = 0;
 	private int repeatCount = 0;
-	private boolean waiting = false;
+	// Cleared by the calling thread to end waitRunnable's loop.
+	private volatile boolean waiting = false;
 
 	private HandlerThread waitThread = null;
 	private HandlerThread messageThread = null;
 	private Handler waitHandler = null;
 	private Handler messageHandler = null;
-	private int state = 0;
+	// Set by messageHandler's thread, read by sendApdu after the reply.
+	private volatile int state = 0;
 
 	private Context context = null;
 
@@ -680,7 +682,7 @@ public class BluetoothTspChannel implements ReturnCodes, SizeFlags {
 	}
 
 	public boolean cancelPair(String macAddr) {
-		Boolean returnValue = null;
+		Boolean returnValue = false;
 		LogManagerMiddWare.MiddAndTransD(logTag, "TSP_cancelPair macAddr =" + macAddr);
 
 		device = bluetoothAdapter.getRemoteDevice(macAddr);
@@ -689,6 +691,7 @@ public class BluetoothTspChannel implements ReturnCodes, SizeFlags {
 			removeBondMethod = device.getClass().getMethod("removeBond");
 		} catch (NoSuchMethodException e2) {
 			e2.printStackTrace();
+			return false;
 		}
 		try {
 			returnValue = (Boolean) removeBondMethod.invoke(device);
@@ -708,7 +711,7 @@ public class BluetoothTspChannel implements ReturnCodes, SizeFlags {
 	}
 
 	public boolean createBond(String strAddr) {
-		Boolean returnValue = null;
+		Boolean returnValue = false;
 		device = bluetoothAdapter.getRemoteDevice(strAddr);
 		// An existing bond returns true without calling createBond.
 		if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
@@ -720,6 +723,7 @@ public class BluetoothTspChannel implements ReturnCodes, SizeFlags {
 			createBondMethod = device.getClass().getMethod("createBond");
 		} catch (NoSuchMethodException e1) {
 			e1.printStackTrace();
+			return false;
 		}
 		try {
 			returnValue = (Boolean) createBondMethod.invoke(device);

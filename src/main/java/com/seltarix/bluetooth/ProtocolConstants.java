@@ -87,9 +87,10 @@ public class ProtocolConstants implements ReturnCodes, SizeFlags
 	AudioTrack player;
 	boolean repeatSend = false;
 	/**
-	 * One row per frame, 64 frames of up to 100 bytes each; getTxFrame reads them back.
+	 * One row per frame, 128 frames of up to 100 bytes each; getTxFrame reads them back. 1200
+	 * data bytes in 10-byte blocks take 121 frames.
 	 */
-	byte[][] txFrames = new byte[64][100]; 
+	byte[][] txFrames = new byte[128][100]; 
 	public int txFrameLength = 0;
 
 	public ProtocolConstants(Context context)
@@ -101,9 +102,9 @@ public class ProtocolConstants implements ReturnCodes, SizeFlags
 				AudioFormat.ENCODING_PCM_16BIT);
 		// getMinBufferSize returns a negative error code when the stereo configuration is
 		// unsupported. channels = 0 marks mono, and transmitTask derives bytesPerSample and
-		// byteOffset from channels on every run. The channel configs are static, so the fallback
-		// also applies to later instances.
-		if(recordBufferSize < 0)
+		// byteOffset from channels on every run. The channel configs are static, so later
+		// instances find them mono and take the same fallback.
+		if(recordBufferSize < 0 || recordChannelConfig == AudioFormat.CHANNEL_IN_MONO)
 		{
 			// Stereo is not supported, fall back to mono
 			recordChannelConfig = AudioFormat.CHANNEL_IN_MONO;
@@ -767,11 +768,11 @@ public class ProtocolConstants implements ReturnCodes, SizeFlags
 				// A frame is blockSize + 6 bytes. The bit modes leave 20 more symbols of silence
 				// after it; the phase mode uses 5 extra for preamble, sync and silence. With
 				// blockSize 25 and 240-byte symbols one buffer is 240 × 51 = 12240 bytes.
-				waveBuffers = new byte[ 64 ][ symbolLength * ( blockSize + 5 + 1 + 20 ) ];
+				waveBuffers = new byte[ 128 ][ symbolLength * ( blockSize + 5 + 1 + 20 ) ];
 			}
 			else
 			{
-				waveBuffers = new byte[ 64 ][ symbolLength * ( blockSize + 5 + 1 + 5 ) ];
+				waveBuffers = new byte[ 128 ][ symbolLength * ( blockSize + 5 + 1 + 5 ) ];
 			}
 			blockBuffer = new byte[ symbolLength ];
 			
@@ -1046,6 +1047,15 @@ public class ProtocolConstants implements ReturnCodes, SizeFlags
 			hexData = data;
 			running = true;
 			modulation = session.state;
+			
+			if(player == null)
+			{
+				player = new AudioTrack(AudioManager.STREAM_MUSIC, 
+						playSampleRate, 
+						playChannelConfig,
+						AudioFormat.ENCODING_PCM_16BIT,
+						playBufferSize, AudioTrack.MODE_STREAM);
+			}
 			
 			synchronized(mHandler)
 			{
@@ -1336,15 +1346,18 @@ public class ProtocolConstants implements ReturnCodes, SizeFlags
 					}
 					frameCounter = 0;
 					demodulator.reset();
+					recorder.startRecording();
 
 					while(frameCounter < expectedFrames * 30)
 					{										
 						recorder.read(recordBuffer, 0, bufferSize);
+						frameCounter ++;
 						if(debugDump)
 						{
 							inputDump.write(recordBuffer, 0, bufferSize);
 						}
 					} 
+					recorder.stop();
 					if(debugDump)
 					{
 						inputDump.close();
@@ -1419,8 +1432,7 @@ public class ProtocolConstants implements ReturnCodes, SizeFlags
 	}
 	
 	/**
-	 * Both objects are set to null after release; exchange re-creates the recorder when it is
-	 * null.
+	 * Both objects are set to null after release; exchange re-creates each when it is null.
 	 */
 	public void release()
 	{

@@ -143,7 +143,7 @@ public class SignalDecoder2
         do
         {
             sampleBytes[0] = samples[(i * frameStride)];
-            sampleBytes[1] = samples[(i * frameStride + 1)];
+            sampleBytes[1] = samples[(i * frameStride + sampleWidth - 1)];
             int value = readValue(sampleBytes, sampleWidth);
             if (value * sign >= midLevel * sign)
             {
@@ -165,7 +165,7 @@ public class SignalDecoder2
         do
         {
             sampleBytes[0] = samples[(j * frameStride)];
-            sampleBytes[1] = samples[(j * frameStride + 1)];
+            sampleBytes[1] = samples[(j * frameStride + sampleWidth - 1)];
             int value = readValue(sampleBytes, sampleWidth);
             if ((value < midLevel + tolerance) && (value > midLevel - tolerance))
             {
@@ -194,7 +194,7 @@ public class SignalDecoder2
         {
             int index = peakIndices[i];
             sampleBytes[0] = samples[(index * frameStride)];
-            sampleBytes[1] = samples[(index * frameStride + 1)];
+            sampleBytes[1] = samples[(index * frameStride + sampleWidth - 1)];
             int value = readValue(sampleBytes, sampleWidth);
             if (abs(value) > threshold) {
                 loudCount += 1;
@@ -301,10 +301,10 @@ public class SignalDecoder2
                 break;
             }
             previousBytes[0] = samples[((frame - 1) * frameStride)];
-            previousBytes[1] = samples[((frame - 1) * frameStride + 1)];
+            previousBytes[1] = samples[((frame - 1) * frameStride + sampleWidth - 1)];
             int previous = readValue(previousBytes, sampleWidth);
             currentBytes[0] = samples[(frame * frameStride)];
-            currentBytes[1] = samples[(frame * frameStride + 1)];
+            currentBytes[1] = samples[(frame * frameStride + sampleWidth - 1)];
             int current = readValue(currentBytes, sampleWidth);
             // keep the largest values, the smallest values and the largest steps
             if (topCount < historySize)
@@ -404,7 +404,7 @@ public class SignalDecoder2
         do
         {
             sampleBytes[0] = samples[(i * frameStride + 0)];
-            sampleBytes[1] = samples[(i * frameStride + 1)];
+            sampleBytes[1] = samples[(i * frameStride + sampleWidth - 1)];
             int value = abs(readValue(sampleBytes, sampleWidth));
             // Stops after more than 20 entries; the array of 41 leaves room for the final entry.
             if (boundaryCount > maxBoundaries) {

@@ -56,13 +56,14 @@ public class TspDevice implements ReturnCodes, SizeFlags {
     private BluetoothAdapter bluetoothAdapter = null;
     private SocketConnection socketConnection = null;
     public DataBuffer response = new DataBuffer();
-    private int waitCount = 0;
-    private boolean waiting = false;
+    // Shared by the wait thread, the message thread and the polling caller.
+    private volatile int waitCount = 0;
+    private volatile boolean waiting = false;
     private HandlerThread waitThread = null;
     private HandlerThread messageThread = null;
     private Handler waitHandler = null;
     private Handler messageHandler = null;
-    private int deviceStatus = 0;
+    private volatile int deviceStatus = 0;
     private Context context = null;
 
     /**

@@ -13,6 +13,7 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.hardware.usb.UsbRequest;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
@@ -26,6 +27,7 @@ import com.seltarix.data.ReturnCodes;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.concurrent.TimeoutException;
 
 /**
  * Drives a USB CCID smart card reader through the Android USB host API. APDUs are written on a
@@ -190,6 +192,7 @@ public class UsbCcidReader implements
             usbConnection = usbManager.openDevice(usbDevice);
             if(usbConnection == null){
                 Log.e(logTag, "usbManager openDevice fail");
+                return;
             }
             Log.d(logTag, "usbDevice"+usbDevice.toString());
 
@@ -241,10 +244,16 @@ public class UsbCcidReader implements
     }
 
     /**
-     * Returns 0 when a reply arrived and 1 after 10 waits without one. The reply is parsed into
-     * ret only for a non-null APDU, so a power-on answer is logged but not stored.
+     * Returns 0 when a reply arrived, and 1 without a connection or after 10 waits without one.
+     * The reply is parsed into ret only for a non-null APDU, so a power-on answer is logged but
+     * not stored.
      */
     public int exchangeApdu(CardChannel session, String apdu,DataBuffer ret, int doparse) {
+
+        // The device could not be opened, so no reply can come.
+        if (usbConnection == null) {
+            return 1;
+        }
 
         // a null APDU makes the send task issue an ICC power-on command
         this.apduHex = apdu;
@@ -278,7 +287,16 @@ public class UsbCcidReader implements
 
             // requestWait returns whichever request finishes on this connection, so one belonging
             // to another reader, such as the interrupt listener, counts as a failed attempt here.
-            if (usbConnection.requestWait() == usbRequest) {
+            // Where the platform bounds the wait (API 26), a silent reader also costs an attempt,
+            // each as long as the sender's 3000 ms bulk write.
+            UsbRequest answered = null;
+            try {
+                answered = Build.VERSION.SDK_INT >= 26 ? usbConnection.requestWait(3000)
+                        : usbConnection.requestWait();
+            } catch (TimeoutException e) {
+                Log.e(logTag, "usbRequest wait timed out");
+            }
+            if (answered == usbRequest) {
 
                 Log.d(logTag, "connection.requestWait() == usbRequest");
 

@@ -119,7 +119,7 @@ public interface StatusCodes {
      * ordering, and widen them with a mask before treating them as unsigned.
      */
     int STATUS_101 = 0x80000000;
-    int STATUS_102 = 0x8000001;
+    int STATUS_102 = 0x80000001;
     int STATUS_103 = 0x8000000F;
     /**
      * This has the same value as CARD_1 in the card package.

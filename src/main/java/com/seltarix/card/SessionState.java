@@ -52,7 +52,8 @@ public class SessionState {
     public boolean hasCode15 = false;
 
     /**
-     * Only parse sets this, and merge uses it to decide whether to reset first.
+     * Set by parse, and by the first merge into an object never validly parsed; merge uses it to
+     * decide whether to reset first.
      */
     public boolean isValid = false;
 
@@ -127,12 +128,12 @@ public class SessionState {
      * @param src          来源 SessionState
      */
     public void merge(boolean isRedSession, SessionState src) {
-        // reset makes a random header and is then overwritten by src's. reset does not set
-        // isValid, so every merge into an object never validly parsed resets again and drops
-        // fields copied by an earlier merge.
+        // reset makes a random header and is then overwritten by src's. The object is then
+        // valid, so a later merge keeps the fields that this one copies.
         if (!isValid) {
             reset();
             this.headerHex = src.headerHex;
+            isValid = true;
         }
 
         // L, Q and S are never copied, so they keep their current values, which are "00" after a

@@ -127,7 +127,7 @@ public class TripleDesCipher {
             copyBytes(key, keyBytes, 0, 0, 8);
         } else if (keyBytes.length < 8) {
             copyBytes(key, keyBytes, 0, 0, keyBytes.length);
-            copyBytes(key, padding, keyBytes.length - 1, 0, 8 - keyBytes.length);
+            copyBytes(key, padding, keyBytes.length, 0, 8 - keyBytes.length);
         }
 
         blocks = data.length / 8;
@@ -178,7 +178,7 @@ public class TripleDesCipher {
             copyBytes(key, keyBytes, 0, 0, 16);
         } else if (keyBytes.length < 16) {
             copyBytes(key, keyBytes, 0, 0, keyBytes.length);
-            copyBytes(key, padding, keyBytes.length - 1, 0, 8 - keyBytes.length);
+            copyBytes(key, padding, keyBytes.length, 0, 8 - keyBytes.length);
         }
 
         blocks = data.length / 8;

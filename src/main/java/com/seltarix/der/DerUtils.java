@@ -189,8 +189,7 @@ public class DerUtils
 
         // UTCTime: YYMMddHHmmss
         // GeneralizedTime: YYYYMMddHHmmss
-        TimeZone utc = TimeZone.getDefault();
-        utc.setRawOffset(8);
+        TimeZone utc = TimeZone.getTimeZone("UTC");
 
         byte[] encoded = null;
         // Both forms end in "Z" and are turned into bytes with the platform default charset.

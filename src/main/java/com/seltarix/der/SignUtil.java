@@ -24,7 +24,8 @@ public class SignUtil {
 
     /**
      * Parses the embedded PKCS7 cert path with the "BC" provider and signs with fixed settings.
-     * NoSuchProviderException propagates when that provider is not registered.
+     * NoSuchProviderException propagates when that provider is not registered; a certificate the
+     * factory rejects gives "20009001" and the message, as in signData.
      */
     public static String sign(String str) throws NoSuchProviderException {
         X509Certificate cert = null;
@@ -37,6 +38,7 @@ public class SignUtil {
                     .getCertificates().get(0);
         } catch (CertificateException e) {
             e.printStackTrace();
+            return "20009001" + e.getMessage();
         }
         // Content false, so str is not embedded; both type selectors 0 pick the first branch of
         // each chain in signData.
@@ -89,7 +91,7 @@ public class SignUtil {
                 throw (IOException) null;
             }
             byte[] encoded3 = signedDataBuilder.getEncoded3();
-            LogManagerMiddWare.MiddAndTransI("XYZ", "p7=" + HexUtil.bytesToHex(encoded3));
+            LogManagerMiddWare.MiddAndTransI("XYZ", "p7.length=" + encoded3.length);
             String encode = Base64.encodeToString(encoded3, Base64.NO_WRAP);
             return encode;
         } catch (CertificateEncodingException e) {

@@ -124,35 +124,32 @@ public class SignedDataBuilder extends Asn1Encoder {
 		
 		if (encapContentInfo == null) {
 			encapContentInfo = OID_DATA;
-			// Without content only the data OID is embedded. Writing back an empty array means a
-			// later rebuild embeds an empty OCTET STRING instead.
+			// Without content only the data OID is embedded, on every rebuild.
 			if(signerParams.getContent()==null) {
 				LogManagerMiddWare.MiddAndTransE(LOG_TAG,"=== paras.getContent() == null");
-				signerParams.setContent(new byte[0]);
 			}else {
 				LogManagerMiddWare.MiddAndTransE(LOG_TAG,"=== paras.getContent() != null");
 				byte[] plainText = signerParams.getContent();
-				LogManagerMiddWare.MiddAndTransE(LOG_TAG, "=== plainText =" + HexUtil.bytesToHex(plainText));
 				LogManagerMiddWare.MiddAndTransE(LOG_TAG, "=== plainText.length =" + plainText.length);
 				// Content goes in as an OCTET STRING inside an explicit [0].
 				plainText = DerUtils.encodeElement(0x04, plainText);
 				plainText = DerUtils.encodeElement(0xa0, plainText);
 				
 				encapContentInfo = DerUtils.concat(encapContentInfo, plainText);
-				LogManagerMiddWare.MiddAndTransE(LOG_TAG, "===contentInfo =" + HexUtil.bytesToHex(encapContentInfo));
+				LogManagerMiddWare.MiddAndTransE(LOG_TAG, "===contentInfo.length =" + encapContentInfo.length);
 			}
 			encapContentInfo = DerUtils.encodeElement(0x30, encapContentInfo);
-			LogManagerMiddWare.MiddAndTransE(LOG_TAG, "===111 contentInfo =" + HexUtil.bytesToHex(encapContentInfo));
+			LogManagerMiddWare.MiddAndTransE(LOG_TAG, "===111 contentInfo.length =" + encapContentInfo.length);
 		}
 		
 		content = DerUtils.concat(content, encapContentInfo);
 		
-		LogManagerMiddWare.MiddAndTransE(LOG_TAG, "===content111 =" + HexUtil.bytesToHex(content));
+		LogManagerMiddWare.MiddAndTransE(LOG_TAG, "===content111.length =" + content.length);
 		// A preset certificateSet must already carry its [0] wrapper. With no certificates the
 		// field is left out.
 		if (certificateSet != null) {
 			content = DerUtils.concat(content, certificateSet);
-			LogManagerMiddWare.MiddAndTransE(LOG_TAG, "===111 content =" + HexUtil.bytesToHex(content));
+			LogManagerMiddWare.MiddAndTransE(LOG_TAG, "===111 content.length =" + content.length);
 		} else {
 			if ((signerParams.getCertificates() != null) && (signerParams.getCertificates().length > 0)) {
 				certificateSet = new byte[0];
@@ -166,7 +163,7 @@ public class SignedDataBuilder extends Asn1Encoder {
 				certificateSet = DerUtils.encodeElement(0xa0, certificateSet);
 				content = DerUtils.concat(content, certificateSet);
 				
-				LogManagerMiddWare.MiddAndTransE(LOG_TAG, "===222 content =" + HexUtil.bytesToHex(content));
+				LogManagerMiddWare.MiddAndTransE(LOG_TAG, "===222 content.length =" + content.length);
 			}
 		}
 

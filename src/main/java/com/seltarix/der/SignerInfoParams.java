@@ -114,6 +114,7 @@ public class SignerInfoParams
 
   public void setSubjectName(String subjectName) {
     this.subjectName = subjectName;
+    subjectEncoded = null;
     encodedCache = null;
   }
 
@@ -140,6 +141,7 @@ public class SignerInfoParams
 
   public void setIssuerName(String issuerName) {
     this.issuerName = issuerName;
+    issuerEncoded = null;
     encodedCache = null;
   }
 

@@ -3,6 +3,7 @@ package com.symetor.Interface;
 import android.content.Context;
 
 import com.symetor.keyboard.codec.ByteCodec;
+import com.seltarix.crypto.HexUtil;
 import com.seltarix.crypto.TripleDesCipher;
 
 import java.security.SecureRandom;
@@ -70,8 +71,8 @@ public class SafeChars implements ISafeChars
 
   private String decryptBuffer()
   {
-    String str = new String(this.encryptedChars);
-    return new TripleDesCipher().tripleDesMac(str, "00000000000000000000000000000000", false);
+    String str = getPlainChars();
+    return HexUtil.asciiToHex(str);
   }
 
   public String getPlainChars()

@@ -30,7 +30,7 @@ public class ScrollHelper
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
         keyboardHeight = (2 * metrics.heightPixels / 5);
-        scrollPadding = (int) metrics.density * 10;
+        scrollPadding = (int) (metrics.density * 10);
 
     }
 

@@ -156,6 +156,9 @@ public class CardSessionTest {
 
         assertEquals(0, session.encryptPin(channel, "1234", "5678"));
         assertTrue(last().matches("80F4010010[0-9A-F]{32}"));
+        // Eight characters each go out unpadded: one block under DES, the key filled with FF.
+        assertEquals(0, session.encryptPin(channel, "12345678", "87654321"));
+        assertEquals("80F4010008" + desede("12345678FFFFFFFF".repeat(2), HexUtil.hexToBytes("1234567887654321")), last());
         assertEquals(0, session.initSecurity(channel));
         assertEquals("003382A606800104820112", last());
     }

@@ -72,6 +72,24 @@ public class AudioTransportTest {
     }
 
     @Test
+    public void sendsLongDataListensAfterRawSamplesAndWorksAgainAfterRelease() {
+        // 704 bytes with long zero runs go in 10-byte blocks: 71 frames.
+        DataBuffer out = new DataBuffer();
+        assertEquals(0, util.exchangeWithData(channel, "80E0000000" + "00".repeat(699), out, 1));
+        assertEquals(0x9000, out.capacity);
+        assertEquals(71, util.getReadCount());
+
+        // Raw samples out, then a while of listening.
+        assertEquals(0, util.writeBuffer(channel, new byte[64]));
+
+        ProtocolConstants audio = new ProtocolConstants(context);
+        audio.release();
+        assertEquals(0, audio.exchange(channel, "00A40000023F01", out, 1));
+        assertEquals(0x6102, out.capacity);
+        audio.release();
+    }
+
+    @Test
     public void refusesWithoutAHeadsetOrStorageOrForOversizedData() {
         DataBuffer out = new DataBuffer();
         assertEquals(Integer.MIN_VALUE, util.exchangeWithData(channel, "00".repeat(1201), out, 1));

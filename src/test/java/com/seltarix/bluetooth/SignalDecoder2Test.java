@@ -85,5 +85,12 @@ public class SignalDecoder2Test {
         pcm.reset();
         byte[] bad = signal(checkedFrame(payload, 1));
         assertFalse(decoder(bad).decodeSignal(bad, bad.length, 0));
+
+        // 8-bit mono, one byte a frame, is read up to its last frame.
+        byte[] eightBit = new byte[400];
+        Arrays.fill(eightBit, (byte) 128);
+        SignalDecoder2 narrow = new SignalDecoder2();
+        narrow.configure(eightBit.length, 1, 1, (short) 128);
+        assertFalse(narrow.decodeSignal(eightBit, eightBit.length, 0));
     }
 }

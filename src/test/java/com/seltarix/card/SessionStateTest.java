@@ -53,6 +53,10 @@ public class SessionStateTest {
         assertEquals("04", target.typeM);
         assertEquals("00", target.statusL);
         assertEquals("00", target.statusP);
+        // A second merge adds the other side and keeps the first.
+        target.merge(false, src);
+        assertEquals("11", target.statusI);
+        assertEquals("18", target.statusP);
 
         SessionState valid = parsed("01020304" + "80" + "06070809" + "15" + "0A0B");
         valid.merge(false, src);

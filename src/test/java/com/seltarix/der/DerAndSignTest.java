@@ -2,6 +2,7 @@ package com.seltarix.der;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DerAndSignTest {
@@ -115,9 +117,11 @@ public class DerAndSignTest {
     @Test
     public void encodeTimeWritesUtcBefore2050AndGeneralizedTimeFrom2050() {
         TimeZone saved = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         try {
             assertEquals("170D3730303130313030303030305A", HexUtil.bytesToHex(DerUtils.encodeTime(new Date(0))));
+            // 2020-07-01T12:00:00Z, in the local summer time
+            assertEquals("170D3230303730313132303030305A", HexUtil.bytesToHex(DerUtils.encodeTime(new Date(1593604800000L))));
             // 2050-01-01T00:00:00Z
             assertEquals("180F32303530303130313030303030305A",
                     HexUtil.bytesToHex(DerUtils.encodeTime(new Date(2524608000000L))));
@@ -155,6 +159,25 @@ public class DerAndSignTest {
         assertEquals("1.2.840.113549.1.1.1", info.getEncryptionAlgOID());
         assertArrayEquals(signature, info.getSignature());
         assertTrue(info.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert)));
+        // The signed text stays out of the log.
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(HexUtil.bytesToHex(content)));
+        }
+
+        // Without content, every rebuild leaves the content out.
+        SignerInfoParams params = new SignerInfoParams();
+        params.setAlias("1.3.14.3.2.26");
+        params.setDigestAlgorithm("1.2.840.113549.1.1.1");
+        params.setSubjectName("CN=Test Key, O=Test Bank, C=CN");
+        params.getSubjectEncoded();
+        params.setSubjectName("CN=Other");
+        assertArrayEquals(new X500Principal("CN=Other").getEncoded(), params.getSubjectEncoded());
+        params.setSerialNumber(BigInteger.ONE);
+        params.setSubjectKeyId(signature);
+        byte[] detached = params.getEncoded2();
+        params.setSerialNumber(BigInteger.ONE);
+        assertArrayEquals(detached, params.getEncoded2());
+        assertEquals(null, new CMSSignedData(detached).getSignedContent());
 
         // SignatureHelper parses the certificate from hex; AppConfig.FLAG_AW embeds the content.
         String viaHelper = SignatureHelper.signWithCertificate(RuntimeEnvironment.getApplication(),

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
+import com.seltarix.crypto.TripleDesCipher;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,12 +25,13 @@ public class SafeCharsTest {
         chars.deleteEncryptChars(1, 3);
         assertEquals("pw", ((SafeChars) chars).getPlainChars());
 
-        // The 160-byte buffer goes through a 3DES round trip under the zero key; released, it holds
-        // only zero bytes, which reach the cipher as 0xFF.
-        assertEquals(160, chars.encryptChars(context, "").length());
+        // The typed characters, padded with 80, under 3DES with the zero key; released, none.
+        String zeroKey = "00".repeat(16);
+        assertEquals("7077800000000000",
+                new TripleDesCipher().tripleDesMac(chars.encryptChars(context, ""), zeroKey, false));
         chars.release();
         assertEquals("", ((SafeChars) chars).getPlainChars());
-        assertEquals("FF".repeat(80), chars.encryptChars(context, ""));
+        assertEquals("", chars.encryptChars(context, ""));
 
         // The keyboard takes more than 16 characters: each slot has its own key byte.
         for (int i = 0; i < 17; i++) {

@@ -35,7 +35,7 @@ public class ScrollHelperTest {
         assertTrue(overlap > 0);
 
         ScrollHelper.scrollIntoView(field);
-        int padding = (int) activity.getResources().getDisplayMetrics().density * 10;
+        int padding = (int) (activity.getResources().getDisplayMetrics().density * 10);
         assertEquals(overlap + padding, content.getScrollY());
         ScrollHelper.restoreScroll(field);
         assertEquals(0, content.getScrollY());
