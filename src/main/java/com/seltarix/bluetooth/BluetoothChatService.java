@@ -60,7 +60,7 @@ public class BluetoothChatService {
     /**
      * Goes to STATE_CONNECTING at once, then connects and reads on a thread of its own.
      */
-    public synchronized void connect2(final BluetoothDevice device) {
+    public synchronized void connect(final BluetoothDevice device) {
         setState(STATE_CONNECTING);
         Thread thread = new Thread(new Runnable() {
             public void run() {
@@ -80,7 +80,7 @@ public class BluetoothChatService {
                     notifyFailure("Unable to connect device");
                     return;
                 }
-                // The handler sees the link up before connect2's caller does.
+                // The handler sees the link up before connect's caller does.
                 final CountDownLatch seen = new CountDownLatch(1);
                 handler.obtainMessage(1, STATE_CONNECTED, -1).sendToTarget();
                 handler.post(new Runnable() {
@@ -127,7 +127,7 @@ public class BluetoothChatService {
     /**
      * Closes the link and goes to STATE_NONE.
      */
-    public synchronized void stop2() {
+    public synchronized void stop() {
         if (socket != null) {
             BluetoothSocket closing = socket;
             socket = null;

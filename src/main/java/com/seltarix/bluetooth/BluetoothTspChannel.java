@@ -157,7 +157,7 @@ public class BluetoothTspChannel implements ReturnCodes, SizeFlags {
 						break;
 
 					case MESSAGE_READ:
-						byte[] rcvbuff0000 = (byte[]) msg.obj;
+						byte[] received = (byte[]) msg.obj;
 						if (AppConfig.POS_MODE) {
 							if (msg.arg1 == 0) {
 								// An empty read reports 0x6A88 through size rather than capacity,
@@ -165,20 +165,20 @@ public class BluetoothTspChannel implements ReturnCodes, SizeFlags {
 								response.size = 0x6A88;
 								return;
 							}
-							LogManagerMiddWare.MiddAndTransD(logTag, " rcvbuff0000=" + HexUtil.bytesToHex(rcvbuff0000, msg.arg1));
+							LogManagerMiddWare.MiddAndTransD(logTag, " rcvbuff0000=" + HexUtil.bytesToHex(received, msg.arg1));
 							// Rejects frames shorter than header plus trailer, lengths past the
 							// array, and payloads too large for response.buffer. For arg1 = 20,
 							// six bytes are copied from index 11.
-							if (msg.arg1 < 14 || msg.arg1 > rcvbuff0000.length
+							if (msg.arg1 < 14 || msg.arg1 > received.length
 									|| msg.arg1 - 14 > response.buffer.length) {
 								return;
 							}
 							// payload sits between the 11-byte header and the 3-byte trailer
 							response.offset = msg.arg1 - 9-5;
-							System.arraycopy(rcvbuff0000, 11, response.buffer, 0, msg.arg1 - 14);
+							System.arraycopy(received, 11, response.buffer, 0, msg.arg1 - 14);
 							// Byte 5 is the command byte. Only ACK_OK yields 0x9000 and triggers
 							// the acknowledgement frame prepared in sendApdu.
-							if (rcvbuff0000[5] == ACK_OK) {
+							if (received[5] == ACK_OK) {
 								response.capacity = 0x9000;
 							    connector.write(ackBuffer);
 							    Log.i("TAG", "往pos端发送ACK:" + HexUtil.bytesToHex(ackBuffer));
@@ -188,7 +188,7 @@ public class BluetoothTspChannel implements ReturnCodes, SizeFlags {
 							return;
 						}
 						int rcvBuffLen = msg.arg1;
-						String rescStr = HexUtil.bytesToHex(rcvbuff0000,msg.arg1);
+						String rescStr = HexUtil.bytesToHex(received,msg.arg1);
 			             // Only an exact match of the whole received frame counts as a disconnect.
 			             // The session is torn down and 400 is posted to the caller.
 			             if(!TextUtils.isEmpty(rescStr)&&DISCONNECT_FRAME.equalsIgnoreCase(rescStr)){
@@ -201,17 +201,17 @@ public class BluetoothTspChannel implements ReturnCodes, SizeFlags {
 						
 						if (hexDumpEnabled) {
 							HexUtil.logHexDump("(key->phone):", HexUtil
-									.bytesToHex(rcvbuff0000, msg.arg1));
+									.bytesToHex(received, msg.arg1));
 						}
 						if (apduEncrypt.isHaveRandom()) {
-							if (rcvBuffLen < 4 || rcvBuffLen > rcvbuff0000.length) {
+							if (rcvBuffLen < 4 || rcvBuffLen > received.length) {
 								return;
 							}
 							// Byte 3 equal to 0x01 marks an enciphered payload after a 4-byte
 							// header. Other values are dropped, and response stays unset.
-							if (rcvbuff0000[3] == 0x01) {
+							if (received[3] == 0x01) {
 								byte[] rcvBuff = new byte[rcvBuffLen - 4];
-								System.arraycopy(rcvbuff0000, 4, rcvBuff, 0,
+								System.arraycopy(received, 4, rcvBuff, 0,
 										rcvBuffLen - 4);
 								String msrApdu = apduEncrypt
 										.getDeciphStr(HexUtil
@@ -251,12 +251,12 @@ public class BluetoothTspChannel implements ReturnCodes, SizeFlags {
 						}
 
 						// Plain replies carry a 3-byte header that is skipped.
-						if (msg.arg1 < 3 || msg.arg1 > rcvbuff0000.length
+						if (msg.arg1 < 3 || msg.arg1 > received.length
 								|| msg.arg1 - 3 > response.buffer.length) {
 							return;
 						}
 						response.offset = msg.arg1 - 3;
-						System.arraycopy(rcvbuff0000, 3, response.buffer, 0,
+						System.arraycopy(received, 3, response.buffer, 0,
 								msg.arg1 - 3);
 						if (ignoredAck) {
 							ignoredAck = false;
@@ -328,7 +328,7 @@ public class BluetoothTspChannel implements ReturnCodes, SizeFlags {
 	public int disconnect(CardChannel cardSession) {
 		cardSession.dataLength = 0;
 		if (connector != null) {
-			connector.stop2();
+			connector.stop();
 			cardSession.statusCode = 0;
 		}
 		waitFlag = false;
@@ -362,7 +362,7 @@ public class BluetoothTspChannel implements ReturnCodes, SizeFlags {
 		waitTimes = 0;
 		waiting = true;
 
-		connector.connect2(device);
+		connector.connect(device);
 
 		int time;
 		synchronized (waitHandler) {
@@ -664,7 +664,7 @@ public class BluetoothTspChannel implements ReturnCodes, SizeFlags {
 	public void release() {
 		SessionStore.writeValue(context, "SESSIONKEY", "");
 		if (connector != null) {
-			connector.stop2();
+			connector.stop();
 			connector = null;
 		}
 		if (waitThread != null) {
@@ -740,7 +740,7 @@ public class BluetoothTspChannel implements ReturnCodes, SizeFlags {
 	public void resetSession() {
 		SessionStore.writeValue(context, "SESSIONKEY", "");
 		if (connector != null) {
-			connector.stop2();
+			connector.stop();
 		}
 		waitTimes = 1000;
 		if (waitRunnable != null) {

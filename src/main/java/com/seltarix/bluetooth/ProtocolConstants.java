@@ -69,7 +69,7 @@ public class ProtocolConstants implements ReturnCodes, SizeFlags
 	int symbolLength;
 	public int modulation = 1;
 	static int receivedBlocks = 0;
-	static int blockCount2 = 1;
+	static int sentFrameCount = 1;
 	static int expectedFrames = 1;
 	static int seqCounter = 0;
 	static int sendSeq = 0;
@@ -787,7 +787,7 @@ public class ProtocolConstants implements ReturnCodes, SizeFlags
 			{
 				maxFrames = (hexData.length() / 2 + 3) / blockSize + 1;
 			}
-			blockCount2 = maxFrames;
+			sentFrameCount = maxFrames;
 			String[] blocks = new String[maxFrames];
 			
 			// The first block also carries the 3-byte length header
@@ -967,7 +967,7 @@ public class ProtocolConstants implements ReturnCodes, SizeFlags
 	 */
 	public int getBlockCount()
 	{
-		return blockCount2;
+		return sentFrameCount;
 	}
 	
 	/**

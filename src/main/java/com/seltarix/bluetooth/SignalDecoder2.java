@@ -45,7 +45,7 @@ public class SignalDecoder2
     private int sampleWidth;
     public int sampleRate;
     public int averageDelta;
-    public int maxGap2;
+    public int maxGap;
     private static int defaultGap = 300;
     private static int maxRunWidth = 30;
     private static int minLeadSamples = 20;
@@ -389,7 +389,7 @@ public class SignalDecoder2
 
     /**
      * Records pairs of segment start and end frames. A start is the first frame whose magnitude
-     * exceeds 1/40 of the swing, and an end is the last such frame once more than maxGap2 (300 by
+     * exceeds 1/40 of the swing, and an end is the last such frame once more than maxGap (300 by
      * default) quiet frames follow. Example: a swing of 4000 gives a threshold of 100.
      */
     private void findBoundaries()
@@ -423,7 +423,7 @@ public class SignalDecoder2
             else
             {
                 quiet += 1;
-                if (quiet > maxGap2)
+                if (quiet > maxGap)
                 {
                     if ((lastActive > 0) && (active == 1)) {
                         boundaries[(boundaryCount++)] = lastActive;
@@ -529,7 +529,7 @@ public class SignalDecoder2
         maxWidth = minPeakWidth;
         lowBound = minGapWidth;
         minPeak = minRunLength;
-        maxGap2 = defaultGap;
+        maxGap = defaultGap;
     }
 
     /**

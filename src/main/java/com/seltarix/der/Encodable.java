@@ -7,6 +7,6 @@ import java.security.cert.CertificateEncodingException;
  */
 public interface Encodable {
 
-	public byte[] getEncoded2() throws CertificateEncodingException;
+	public byte[] getEncoded() throws CertificateEncodingException;
 
 }

@@ -90,9 +90,9 @@ public class SignUtil {
             if (false) {
                 throw (IOException) null;
             }
-            byte[] encoded3 = signedDataBuilder.getEncoded3();
-            LogManagerMiddWare.MiddAndTransI("XYZ", "p7.length=" + encoded3.length);
-            String encode = Base64.encodeToString(encoded3, Base64.NO_WRAP);
+            byte[] encoded = signedDataBuilder.getEncoded();
+            LogManagerMiddWare.MiddAndTransI("XYZ", "p7.length=" + encoded.length);
+            String encode = Base64.encodeToString(encoded, Base64.NO_WRAP);
             return encode;
         } catch (CertificateEncodingException e) {
             // A failure while encoding the certificate returns this prefix plus the message.

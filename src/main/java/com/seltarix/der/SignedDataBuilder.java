@@ -105,7 +105,7 @@ public class SignedDataBuilder extends Asn1Encoder {
 		this.digestAlgorithms = digestAlgorithms;
 	}
 
-	public byte[] getEncoded3() throws CertificateEncodingException {
+	public byte[] getEncoded() throws CertificateEncodingException {
 		byte[] content = DerUtils.concat(new byte[0], version);
 
 		if (digestAlgorithmEncoding == null){

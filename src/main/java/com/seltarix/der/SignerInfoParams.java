@@ -25,7 +25,7 @@ public class SignerInfoParams
   private BigInteger serialNumber;//序列号
   private byte[] subjectKeyId;
   /**
-   * Result of getEncoded2. Every setter clears it so the next call rebuilds. Changing an array in
+   * Result of getEncoded. Every setter clears it so the next call rebuilds. Changing an array in
    * place after passing it in does not clear it.
    */
   private byte[] encodedCache;
@@ -75,11 +75,11 @@ public class SignerInfoParams
   }
 
   @Override
-  public byte[] getEncoded2() throws CertificateEncodingException
+  public byte[] getEncoded() throws CertificateEncodingException
   {
     // Built once by a fresh SignedDataBuilder and then reused. Callers share the returned array.
     if (encodedCache == null) {
-      encodedCache = new SignedDataBuilder(this).getEncoded3();
+      encodedCache = new SignedDataBuilder(this).getEncoded();
     }
     
     return encodedCache;

@@ -295,7 +295,7 @@ public class KeyboardWindow
     }
   }
 
-  private void showSoftInput2(EditText paramEditText)
+  private void showSoftInput(EditText paramEditText)
   {
     InputMethodManager localInputMethodManager = (InputMethodManager)this.context.getSystemService("input_method");
     localInputMethodManager.showSoftInput(paramEditText, 2);

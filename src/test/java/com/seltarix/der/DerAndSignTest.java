@@ -174,9 +174,9 @@ public class DerAndSignTest {
         assertArrayEquals(new X500Principal("CN=Other").getEncoded(), params.getSubjectEncoded());
         params.setSerialNumber(BigInteger.ONE);
         params.setSubjectKeyId(signature);
-        byte[] detached = params.getEncoded2();
+        byte[] detached = params.getEncoded();
         params.setSerialNumber(BigInteger.ONE);
-        assertArrayEquals(detached, params.getEncoded2());
+        assertArrayEquals(detached, params.getEncoded());
         assertEquals(null, new CMSSignedData(detached).getSignedContent());
 
         // SignatureHelper parses the certificate from hex; AppConfig.FLAG_AW embeds the content.
