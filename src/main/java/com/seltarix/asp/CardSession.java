@@ -127,148 +127,145 @@ public class CardSession implements AspOperations, CardConstants {
     }
 
     // Reads the card's public key and returns it only if its signature checks out against the given modulus.
-    private String readPublicKey(CardChannel cardSession, String s) {
-        String bytesToHex = null;
+    private String readPublicKey(CardChannel cardChannel, String modulus) {
+        String publicKey = null;
         DataBuffer dataBuffer = new DataBuffer();
-        if (this.sendCommand(cardSession, "80F4" + HexUtil.intToHex(0, 2) + "01" + HexUtil.intToHex(0, 2), dataBuffer) == 0 && dataBuffer.capacity == 36864 && this.sendCommand(cardSession, "80F4" + HexUtil.intToHex(0, 2) + "00" + HexUtil.intToHex(135, 2), dataBuffer) == 0) {
-            if (dataBuffer.capacity == 27266) {
-                if (this.sendCommand(cardSession, "80F6" + HexUtil.intToHex(0, 2) + "0000", dataBuffer) != 0 || dataBuffer.capacity != 36864 || this.sendCommand(cardSession, "80F4" + HexUtil.intToHex(0, 2) + "00" + HexUtil.intToHex(135, 2), dataBuffer) != 0 || dataBuffer.capacity != 36864) {
+        if (this.sendCommand(cardChannel, "80F4" + HexUtil.intToHex(0, 2) + "01" + HexUtil.intToHex(0, 2), dataBuffer) == 0 && dataBuffer.capacity == 0x9000 && this.sendCommand(cardChannel, "80F4" + HexUtil.intToHex(0, 2) + "00" + HexUtil.intToHex(135, 2), dataBuffer) == 0) {
+            if (dataBuffer.capacity == 0x6A82) {
+                if (this.sendCommand(cardChannel, "80F6" + HexUtil.intToHex(0, 2) + "0000", dataBuffer) != 0 || dataBuffer.capacity != 0x9000 || this.sendCommand(cardChannel, "80F4" + HexUtil.intToHex(0, 2) + "00" + HexUtil.intToHex(135, 2), dataBuffer) != 0 || dataBuffer.capacity != 0x9000) {
                     return null;
                 }
-            } else if (dataBuffer.capacity != 36864) {
+            } else if (dataBuffer.capacity != 0x9000) {
                 return null;
             }
-            byte[] array = new byte[128];
-            HexUtil.copyBytes(array, dataBuffer.buffer, 0, 2, 128);
-            String bytesToHex2 = HexUtil.bytesToHex(array);
-            if (this.verifySignature(cardSession, s, HexUtil.bytesToHex(dataBuffer.buffer, dataBuffer.offset)) == 0) {
-                bytesToHex = bytesToHex2;
+            byte[] keyBytes = new byte[128];
+            HexUtil.copyBytes(keyBytes, dataBuffer.buffer, 0, 2, 128);
+            String keyHex = HexUtil.bytesToHex(keyBytes);
+            if (this.verifySignature(cardChannel, modulus, HexUtil.bytesToHex(dataBuffer.buffer, dataBuffer.offset)) == 0) {
+                publicKey = keyHex;
             }
         }
-        return bytesToHex;
+        return publicKey;
     }
 
-    public int initSecurity(final CardChannel cardSession) {
+    public int initSecurity(final CardChannel cardChannel) {
         final DataBuffer dataBuffer = new DataBuffer();
-        int cmd = this.sendCommand(cardSession, "003382A606800104820112", dataBuffer);
-        if (cmd == 0 && dataBuffer.capacity != 36864) {
+        int cmd = this.sendCommand(cardChannel, "003382A606800104820112", dataBuffer);
+        if (cmd == 0 && dataBuffer.capacity != 0x9000) {
             cmd = dataBuffer.capacity;
         }
         return cmd;
     }
 
-    public int sendEncryptedCommand(final CardChannel cardSession, final byte b, final byte b2, String apdu, final byte b3, final byte b4) {
+    public int sendEncryptedCommand(final CardChannel cardChannel, final byte cipherMode, final byte keyId, String apdu, final byte dataFormat, final byte pinType) {
         int n = -1;
-        if (cardSession == null) {
-            n = 268435459;
+        if (cardChannel == null) {
+            n = CARD_1;
         } else {
             final DataBuffer dataBuffer = new DataBuffer();
-            if (b == 0) {
-                if (b4 == 1) {
-                    apdu = "0020" + HexUtil.intToHex(0, 2) + HexUtil.intToHex(b2, 2) + HexUtil.intToHex(apdu.length(), 2) + HexUtil.asciiToHex(apdu);
-                } else if (b4 == 8) {
+            if (cipherMode == 0) {
+                if (pinType == 1) {
+                    apdu = "0020" + HexUtil.intToHex(0, 2) + HexUtil.intToHex(keyId, 2) + HexUtil.intToHex(apdu.length(), 2) + HexUtil.asciiToHex(apdu);
+                } else if (pinType == 8) {
                     apdu = HEX_00300000 + "02" + "1E" + "08";
                 } else {
-                    apdu = "0020" + HexUtil.intToHex(0, 2) + HexUtil.intToHex(b2, 2) + HexUtil.intToHex(apdu.length() / 2, 2) + apdu;
+                    apdu = "0020" + HexUtil.intToHex(0, 2) + HexUtil.intToHex(keyId, 2) + HexUtil.intToHex(apdu.length() / 2, 2) + apdu;
                 }
             } else {
-                final DataBuffer dataBuffer2 = new DataBuffer();
+                final DataBuffer challengeBuffer = new DataBuffer();
                 final TripleDesCipher tripleDesCipher = new TripleDesCipher();
-                if (b4 == 3) {
-                    final String readPublicKey = this.readPublicKey(cardSession, CardSession.publicKeyModulus);
-                    if (readPublicKey == null) {
-                        return 268435457;
+                if (pinType == 3) {
+                    final String publicKey = this.readPublicKey(cardChannel, CardSession.publicKeyModulus);
+                    if (publicKey == null) {
+                        return CARD_33;
                     }
                     // 128-byte block 00 02 followed by random nonzero bytes; the payload and challenge replace its tail
-                    final byte[] array = newPaddingBlock();
-                    final String padding = HexUtil.bytesToHex(array);
-                    n = this.sendCommand(cardSession, "0084" + HexUtil.intToHex(0, 2) + HexUtil.intToHex(0, 2) + HexUtil.intToHex(4, 2), dataBuffer2);
+                    final byte[] paddingBytes = newPaddingBlock();
+                    final String padding = HexUtil.bytesToHex(paddingBytes);
+                    n = this.sendCommand(cardChannel, "0084" + HexUtil.intToHex(0, 2) + HexUtil.intToHex(0, 2) + HexUtil.intToHex(4, 2), challengeBuffer);
                     if (n != 0) {
                         return n;
                     }
-                    if (dataBuffer2.capacity != 36864) {
-                        return dataBuffer2.capacity;
+                    if (challengeBuffer.capacity != 0x9000) {
+                        return challengeBuffer.capacity;
                     }
-                    final byte[] array2 = new byte[dataBuffer2.offset];
-                    HexUtil.copyBytes(array2, dataBuffer2.buffer, 0, 0, dataBuffer2.offset);
-                    final String challenge = HexUtil.bytesToHex(array2);
-                    final String s = "00" + HexUtil.intToHex(apdu.length() / 2, 2) + apdu + challenge;
-                    apdu = RsaCipher.crypt(HexUtil.hexToBytes(padding.substring(0, padding.length() - s.length()) + s), readPublicKey, (byte) 0);
-                    apdu = "0420" + HexUtil.intToHex(0, 2) + HexUtil.intToHex(b2, 2) + HexUtil.intToHex(apdu.length() / 2, 2) + apdu;
+                    final byte[] challengeBytes = new byte[challengeBuffer.offset];
+                    HexUtil.copyBytes(challengeBytes, challengeBuffer.buffer, 0, 0, challengeBuffer.offset);
+                    final String challenge = HexUtil.bytesToHex(challengeBytes);
+                    final String block = "00" + HexUtil.intToHex(apdu.length() / 2, 2) + apdu + challenge;
+                    apdu = RsaCipher.crypt(HexUtil.hexToBytes(padding.substring(0, padding.length() - block.length()) + block), publicKey, (byte) 0);
+                    apdu = "0420" + HexUtil.intToHex(0, 2) + HexUtil.intToHex(keyId, 2) + HexUtil.intToHex(apdu.length() / 2, 2) + apdu;
                 } else {
-                    n = this.sendCommand(cardSession, "0084" + HexUtil.intToHex(0, 2) + HexUtil.intToHex(0, 2) + HexUtil.intToHex(8, 2), dataBuffer2);
+                    n = this.sendCommand(cardChannel, "0084" + HexUtil.intToHex(0, 2) + HexUtil.intToHex(0, 2) + HexUtil.intToHex(8, 2), challengeBuffer);
                     if (n != 0) {
                         return n;
                     }
-                    if (dataBuffer2.capacity != 36864) {
-                        return dataBuffer2.capacity;
+                    if (challengeBuffer.capacity != 0x9000) {
+                        return challengeBuffer.capacity;
                     }
-                    final byte[] array3 = new byte[dataBuffer2.offset];
-                    HexUtil.copyBytes(array3, dataBuffer2.buffer, 0, 0, dataBuffer2.offset);
-                    final String bytesToHex = HexUtil.bytesToHex(array3);
-                    if (b4 == 2) {
-                        apdu = tripleDesCipher.tripleDesMac(bytesToHex, apdu, true);
-                    } else if (b3 == 4) {
-                        apdu = tripleDesCipher.desCbcDecrypt(bytesToHex, HexUtil.asciiToHex(apdu), true);
-                    } else if (b3 == 8) {
-                        apdu = tripleDesCipher.desCbcDecrypt(bytesToHex, apdu, true);
+                    final byte[] challengeBytes = new byte[challengeBuffer.offset];
+                    HexUtil.copyBytes(challengeBytes, challengeBuffer.buffer, 0, 0, challengeBuffer.offset);
+                    final String challenge = HexUtil.bytesToHex(challengeBytes);
+                    if (pinType == 2) {
+                        apdu = tripleDesCipher.tripleDesMac(challenge, apdu, true);
+                    } else if (dataFormat == 4) {
+                        apdu = tripleDesCipher.desCbcDecrypt(challenge, HexUtil.asciiToHex(apdu), true);
+                    } else if (dataFormat == 8) {
+                        apdu = tripleDesCipher.desCbcDecrypt(challenge, apdu, true);
                     } else {
-                        apdu = tripleDesCipher.desCbcDecrypt(bytesToHex, apdu, true);
+                        apdu = tripleDesCipher.desCbcDecrypt(challenge, apdu, true);
                     }
-                    apdu = "0420" + HexUtil.intToHex(0, 2) + HexUtil.intToHex(b2, 2) + HexUtil.intToHex(apdu.length() / 2, 2) + apdu;
+                    apdu = "0420" + HexUtil.intToHex(0, 2) + HexUtil.intToHex(keyId, 2) + HexUtil.intToHex(apdu.length() / 2, 2) + apdu;
                 }
             }
-            n = this.sendCommand(cardSession, apdu, dataBuffer);
-            if (n == 0 && dataBuffer.capacity != 36864) {
+            n = this.sendCommand(cardChannel, apdu, dataBuffer);
+            if (n == 0 && dataBuffer.capacity != 0x9000) {
                 n = dataBuffer.capacity;
             }
         }
         return n;
     }
 
-    public int writeData(final CardChannel cardSession, final byte b, final byte[] data, final int capacity) {
+    public int writeData(final CardChannel cardChannel, final byte b, final byte[] data, final int length) {
         int n = -1;
-        if (cardSession == null || data == null || capacity % 64 != 0) {
-            n = 268435459;
+        if (cardChannel == null || data == null || length % 64 != 0) {
+            n = CARD_1;
         } else {
-            final byte b2 = (byte)(b << 4);
             final DataBuffer dataBuffer = new DataBuffer();
-            final byte[] array = new byte[capacity];
-            String s;
-            if (capacity == 0) {
-                s = "002A" + "9081" + HexUtil.intToHex(capacity, 2);
+            final byte[] block = new byte[length];
+            String apdu;
+            if (length == 0) {
+                apdu = "002A" + "9081" + HexUtil.intToHex(length, 2);
             } else {
-                HexUtil.copyBytes(array, data, 0, 0, capacity);
-                s = "002A" + "9081" + HexUtil.intToHex(capacity, 2);
-                final String bytesToHex = HexUtil.bytesToHex(array);
-                s += bytesToHex;
+                HexUtil.copyBytes(block, data, 0, 0, length);
+                apdu = "002A" + "9081" + HexUtil.intToHex(length, 2);
+                apdu += HexUtil.bytesToHex(block);
             }
-            n = this.sendCommand(cardSession, s, dataBuffer);
-            if (n == 0 && dataBuffer.capacity != 36864) {
+            n = this.sendCommand(cardChannel, apdu, dataBuffer);
+            if (n == 0 && dataBuffer.capacity != 0x9000) {
                 n = dataBuffer.capacity;
             }
         }
         return n;
     }
 
-    public int writeDataWithResponse(final CardChannel cardSession, final byte b, final byte[] data, final int capacity, final DataBuffer dataBuffer) {
+    public int writeDataWithResponse(final CardChannel cardChannel, final byte b, final byte[] data, final int length, final DataBuffer dataBuffer) {
         int n = -1;
-        if (cardSession == null || data == null) {
-            n = 268435459;
+        if (cardChannel == null || data == null) {
+            n = CARD_1;
         } else {
-            final byte b2 = (byte)(b << 4);
-            final byte[] array = new byte[capacity];
-            HexUtil.copyBytes(array, data, 0, 0, capacity);
-            String s = "002A" + "9080" + HexUtil.intToHex(capacity, 2);
-            if (capacity != 0) {
-                s += HexUtil.bytesToHex(array);
+            final byte[] block = new byte[length];
+            HexUtil.copyBytes(block, data, 0, 0, length);
+            String apdu = "002A" + "9080" + HexUtil.intToHex(length, 2);
+            if (length != 0) {
+                apdu += HexUtil.bytesToHex(block);
             }
-            n = this.sendCommand(cardSession, s, dataBuffer);
+            n = this.sendCommand(cardChannel, apdu, dataBuffer);
             if (n >= 0 && (dataBuffer.capacity & 0xFF00) == 0x6100) {
                 dataBuffer.offset = (dataBuffer.capacity & 0xFF);
-                n = this.getResponse(cardSession, dataBuffer);
+                n = this.getResponse(cardChannel, dataBuffer);
                 if (n >= 0) {
-                    if (dataBuffer.capacity != 36864) {
+                    if (dataBuffer.capacity != 0x9000) {
                         n = dataBuffer.capacity;
                     }
                     else {
@@ -276,625 +273,621 @@ public class CardSession implements AspOperations, CardConstants {
                     }
                 }
             }
-            else if (n == 0 && dataBuffer.capacity != 36864) {
+            else if (n == 0 && dataBuffer.capacity != 0x9000) {
                 n = dataBuffer.capacity;
             }
         }
         return n;
     }
 
-    public int selectFile(final CardChannel cardSession, final int n) {
-        int n2 = -1;
-        if (cardSession == null || n > 65535 || n == 0) {
-            n2 = 268435459;
+    public int selectFile(final CardChannel cardChannel, final int fileId) {
+        int result = -1;
+        if (cardChannel == null || fileId > 65535 || fileId == 0) {
+            result = CARD_1;
         } else {
             final DataBuffer dataBuffer = new DataBuffer();
-            n2 = this.sendCommand(cardSession, "00A4" + HexUtil.intToHex(0, 2) + HexUtil.intToHex(0, 2) + HexUtil.intToHex(2, 2) + HexUtil.intToHex(n, 4), dataBuffer);
-            if (n2 == 0 && dataBuffer.capacity != 36864 && (dataBuffer.capacity & 0xFF00) != 0x6100) {
-                n2 = dataBuffer.capacity;
+            result = this.sendCommand(cardChannel, "00A4" + HexUtil.intToHex(0, 2) + HexUtil.intToHex(0, 2) + HexUtil.intToHex(2, 2) + HexUtil.intToHex(fileId, 4), dataBuffer);
+            if (result == 0 && dataBuffer.capacity != 0x9000 && (dataBuffer.capacity & 0xFF00) != 0x6100) {
+                result = dataBuffer.capacity;
             }
         }
-        return n2;
+        return result;
     }
 
-    public int setKeyMode(final CardChannel cardSession, final int n, final byte b) {
-        int n2 = -1;
-        if (cardSession == null || (b != 0 && b != 1)) {
-            n2 = 268435459;
+    public int setKeyMode(final CardChannel cardChannel, final int fileId, final byte mode) {
+        int result = -1;
+        if (cardChannel == null || (mode != 0 && mode != 1)) {
+            result = CARD_1;
         } else {
             final DataBuffer dataBuffer = new DataBuffer();
-            String s;
-            if (b == 0) {
-                s = "80EE" + HexUtil.intToHex(0, 2) + HexUtil.intToHex(0, 2) + HexUtil.intToHex(2, 2) + HexUtil.intToHex(n, 4);
+            String apdu;
+            if (mode == 0) {
+                apdu = "80EE" + HexUtil.intToHex(0, 2) + HexUtil.intToHex(0, 2) + HexUtil.intToHex(2, 2) + HexUtil.intToHex(fileId, 4);
             } else {
-                s = "80EE" + HexUtil.intToHex(0, 2) + HexUtil.intToHex(1, 2) + HexUtil.intToHex(2, 2) + HexUtil.intToHex(n, 4);
+                apdu = "80EE" + HexUtil.intToHex(0, 2) + HexUtil.intToHex(1, 2) + HexUtil.intToHex(2, 2) + HexUtil.intToHex(fileId, 4);
             }
-            n2 = this.sendCommand(cardSession, s, dataBuffer);
-            if (n2 == 0 && dataBuffer.capacity != 36864) {
-                n2 = dataBuffer.capacity;
+            result = this.sendCommand(cardChannel, apdu, dataBuffer);
+            if (result == 0 && dataBuffer.capacity != 0x9000) {
+                result = dataBuffer.capacity;
             }
         }
-        return n2;
+        return result;
     }
 
-    public int writeKeyData(final CardChannel cardSession, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-        int n9 = -1;
-        if (cardSession == null) {
-            n9 = 268435459;
+    public int writeKeyData(final CardChannel cardChannel, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
+        int result = -1;
+        if (cardChannel == null) {
+            result = CARD_1;
         } else {
-            final String string = String.valueOf(HexUtil.intToHex(n, 2)) + HexUtil.intToHex(n2, 4) + HexUtil.intToHex(n3, 4) + HexUtil.intToHex(n4, 2) + HexUtil.intToHex(n5, 2) + HexUtil.intToHex(n6, 2) + HexUtil.intToHex(n7, 2) + HexUtil.intToHex(n8, 2) + HexUtil.intToHex(0, 2);
-            final String s = "80E00200" + HexUtil.intToHex(string.length() / 2, 2) + string;
+            final String keyRecord = HexUtil.intToHex(n, 2) + HexUtil.intToHex(n2, 4) + HexUtil.intToHex(n3, 4) + HexUtil.intToHex(n4, 2) + HexUtil.intToHex(n5, 2) + HexUtil.intToHex(n6, 2) + HexUtil.intToHex(n7, 2) + HexUtil.intToHex(n8, 2) + HexUtil.intToHex(0, 2);
+            final String apdu = "80E00200" + HexUtil.intToHex(keyRecord.length() / 2, 2) + keyRecord;
             final DataBuffer dataBuffer = new DataBuffer();
-            n9 = this.sendCommand(cardSession, s, dataBuffer);
-            if (n9 == 0 && dataBuffer.capacity != 36864) {
-                n9 = dataBuffer.capacity;
+            result = this.sendCommand(cardChannel, apdu, dataBuffer);
+            if (result == 0 && dataBuffer.capacity != 0x9000) {
+                result = dataBuffer.capacity;
             }
         }
-        return n9;
+        return result;
     }
 
-    public int readCertificate(final CardChannel cardSession, final int n, final int n2, final int n3, final DataBuffer dataBuffer) {
-        int n4 = 0;
-        if (cardSession == null || dataBuffer == null) {
-            n4 = 268435459;
+    public int readCertificate(final CardChannel cardChannel, final int fileRef, final int offset, final int chunkLength, final DataBuffer dataBuffer) {
+        int result = 0;
+        if (cardChannel == null || dataBuffer == null) {
+            result = CARD_1;
         }
-        else if (n == 141) {
-            final String s = "00B0" + HexUtil.intToHex(n, 2) + HexUtil.intToHex(n2, 2) + HexUtil.intToHex(n3, 2);
-            LogManagerMiddWare.MiddAndTransE(CardSession.logTag, "读取证书指令：第一条  = " + s);
-            n4 = this.sendCommand(cardSession, s, dataBuffer);
+        else if (fileRef == 141) {
+            final String apdu = "00B0" + HexUtil.intToHex(fileRef, 2) + HexUtil.intToHex(offset, 2) + HexUtil.intToHex(chunkLength, 2);
+            LogManagerMiddWare.MiddAndTransE(CardSession.logTag, "读取证书指令：第一条  = " + apdu);
+            result = this.sendCommand(cardChannel, apdu, dataBuffer);
             this.certBytes = dataBuffer.buffer;
-            this.certBuffer += HexUtil.bytesToHex(dataBuffer.buffer).substring(0, n3 * 2);
-            if (n4 == 0) {
+            this.certBuffer += HexUtil.bytesToHex(dataBuffer.buffer).substring(0, chunkLength * 2);
+            if (result == 0) {
                 // The first two bytes hold the total certificate length
-                final String substring = HexUtil.bytesToHex(dataBuffer.buffer).substring(0, 4);
-                LogManagerMiddWare.MiddAndTransE(CardSession.logTag, "读取证书指令：获取证书数据的总长度  strCertLen = " + substring);
-                final int int1 = Integer.parseInt(substring, 16);
-                LogManagerMiddWare.MiddAndTransE(CardSession.logTag, "读取证书指令：获取证书数据的总长度  intCertLen = " + int1);
-                final int n5 = int1 % n3 + 2;
-                int n6 = n2 + n3;
-                for (int i = 1; i <= int1 / n3; ++i) {
-                    if (i != int1 / n3) {
-                        final String s2 = "00B0" + HexUtil.intToHex(n6, 4) + HexUtil.intToHex(n3, 2);
-                        LogManagerMiddWare.MiddAndTransE(CardSession.logTag, "读取证书指令：for循环里的第" + i + "条strCommand = " + s2);
-                        n4 = this.sendCommand(cardSession, s2, dataBuffer);
-                        if (n4 != 0) {
-                            return n4;
+                final String certLengthHex = HexUtil.bytesToHex(dataBuffer.buffer).substring(0, 4);
+                LogManagerMiddWare.MiddAndTransE(CardSession.logTag, "读取证书指令：获取证书数据的总长度  strCertLen = " + certLengthHex);
+                final int certLength = Integer.parseInt(certLengthHex, 16);
+                LogManagerMiddWare.MiddAndTransE(CardSession.logTag, "读取证书指令：获取证书数据的总长度  intCertLen = " + certLength);
+                final int lastChunkLength = certLength % chunkLength + 2;
+                int position = offset + chunkLength;
+                for (int i = 1; i <= certLength / chunkLength; ++i) {
+                    if (i != certLength / chunkLength) {
+                        final String nextApdu = "00B0" + HexUtil.intToHex(position, 4) + HexUtil.intToHex(chunkLength, 2);
+                        LogManagerMiddWare.MiddAndTransE(CardSession.logTag, "读取证书指令：for循环里的第" + i + "条strCommand = " + nextApdu);
+                        result = this.sendCommand(cardChannel, nextApdu, dataBuffer);
+                        if (result != 0) {
+                            return result;
                         }
-                        this.certBuffer += HexUtil.bytesToHex(dataBuffer.buffer).substring(0, n3 * 2);
+                        this.certBuffer += HexUtil.bytesToHex(dataBuffer.buffer).substring(0, chunkLength * 2);
                         LogManagerMiddWare.MiddAndTransE(CardSession.logTag, "读取证书指令返回的证书数据(for循环的 " + i + " 次)：  strCertAll = " + this.certBuffer);
-                        n6 += n3;
+                        position += chunkLength;
                     }
                     else {
-                        final String s3 = "00B0" + HexUtil.intToHex(n6, 4) + HexUtil.intToHex(n5, 2);
-                        LogManagerMiddWare.MiddAndTransE(CardSession.logTag, "读取证书指令：最后一条strCommand = " + s3);
-                        n4 = this.sendCommand(cardSession, s3, dataBuffer);
-                        if (n4 != 0) {
-                            return n4;
+                        final String lastApdu = "00B0" + HexUtil.intToHex(position, 4) + HexUtil.intToHex(lastChunkLength, 2);
+                        LogManagerMiddWare.MiddAndTransE(CardSession.logTag, "读取证书指令：最后一条strCommand = " + lastApdu);
+                        result = this.sendCommand(cardChannel, lastApdu, dataBuffer);
+                        if (result != 0) {
+                            return result;
                         }
-                        this.certBuffer += HexUtil.bytesToHex(dataBuffer.buffer).substring(0, n5 * 2);
+                        this.certBuffer += HexUtil.bytesToHex(dataBuffer.buffer).substring(0, lastChunkLength * 2);
                         LogManagerMiddWare.MiddAndTransE(CardSession.logTag, "读取证书指令返回的证书数据(for循环的 " + i + " 次)：  strCertAll = " + this.certBuffer);
                     }
                 }
             }
         }
-        return n4;
+        return result;
     }
 
-    public int writeCertificateChunk(final CardChannel cardSession, final int n, final int n2, final int n3, final DataBuffer dataBuffer, final int n4) {
-        int n5 = -1;
-        if (cardSession == null) {
-            n5 = 268435459;
+    public int writeCertificateChunk(final CardChannel cardChannel, final int n, final int n2, final int n3, final DataBuffer dataBuffer, final int n4) {
+        int result = -1;
+        if (cardChannel == null) {
+            result = CARD_1;
         } else {
-            String s;
+            String apdu;
             if (n3 == -1) {
-                s = "80CE" + HexUtil.intToHex(n, 4) + HexUtil.intToHex(n2, 2);
+                apdu = "80CE" + HexUtil.intToHex(n, 4) + HexUtil.intToHex(n2, 2);
             }
             else {
                 String s2 = "";
                 if (n2 == 3) {
                     s2 = HexUtil.intToHex(n4, 4);
                 }
-                s = "80CE" + HexUtil.intToHex(n, 4) + HexUtil.intToHex(n2, 2) + HexUtil.intToHex(n3, 2) + s2;
+                apdu = "80CE" + HexUtil.intToHex(n, 4) + HexUtil.intToHex(n2, 2) + HexUtil.intToHex(n3, 2) + s2;
             }
-            final DataBuffer dataBuffer2 = new DataBuffer();
-            n5 = this.sendCommand(cardSession, s, dataBuffer2);
-            if (n5 == 0 && dataBuffer2.capacity != 36864) {
-                if ((dataBuffer2.capacity & 0xFF00) == 0x6100) {
-                    dataBuffer.offset = (dataBuffer2.capacity & 0xFF);
-                    n5 = this.getResponse(cardSession, dataBuffer);
+            final DataBuffer statusBuffer = new DataBuffer();
+            result = this.sendCommand(cardChannel, apdu, statusBuffer);
+            if (result == 0 && statusBuffer.capacity != 0x9000) {
+                if ((statusBuffer.capacity & 0xFF00) == 0x6100) {
+                    dataBuffer.offset = (statusBuffer.capacity & 0xFF);
+                    result = this.getResponse(cardChannel, dataBuffer);
                 }
                 else {
-                    n5 = dataBuffer2.capacity;
+                    result = statusBuffer.capacity;
                 }
             }
         }
-        return n5;
+        return result;
     }
 
-    public int readFileAll(final CardChannel cardSession, final int n, int i, final int n2, final DataBuffer dataBuffer, final boolean b) {
-        int n3 = -1;
-        if (cardSession == null || dataBuffer == null) {
-            n3 = 268435459;
+    public int readFileAll(final CardChannel cardChannel, final int fileId, int offset, final int size, final DataBuffer dataBuffer, final boolean sizeFromFile) {
+        int result = -1;
+        if (cardChannel == null || dataBuffer == null) {
+            result = CARD_1;
         }
         else {
-            final DataBuffer dataBuffer2 = new DataBuffer();
-            n3 = this.selectFile(cardSession, n);
-            if (n3 == 0) {
-                int n4 = n2;
+            final DataBuffer blockBuffer = new DataBuffer();
+            result = this.selectFile(cardChannel, fileId);
+            if (result == 0) {
+                int total = size;
                 // Reads in 235-byte blocks; the total size may be taken from the file's first two bytes
-                for (int j = 0; j < n4 / 235; ++j) {
-                    n3 = this.sendCommand(cardSession, "00B0" + HexUtil.intToHex(j * 235 + i, 4) + HexUtil.intToHex(235, 2), dataBuffer2);
-                    if (n3 != 0) {
-                        return n3;
+                for (int j = 0; j < total / 235; ++j) {
+                    result = this.sendCommand(cardChannel, "00B0" + HexUtil.intToHex(j * 235 + offset, 4) + HexUtil.intToHex(235, 2), blockBuffer);
+                    if (result != 0) {
+                        return result;
                     }
-                    if (dataBuffer2.capacity == 36864) {
-                        HexUtil.copyBytes(dataBuffer.buffer, dataBuffer2.buffer, j * 235, 0, 235);
-                        if (j == 0 && b) {
-                            final byte[] array = new byte[2];
-                            HexUtil.copyBytes(array, dataBuffer2.buffer, 0, 0, 2);
-                            n4 = Integer.parseInt(HexUtil.bytesToHex(array), 16) + 2;
-                            LogManagerMiddWare.MiddAndTransD(CardSession.logTag, "ASP_ReadFile nSize =" + n4);
+                    if (blockBuffer.capacity == 0x9000) {
+                        HexUtil.copyBytes(dataBuffer.buffer, blockBuffer.buffer, j * 235, 0, 235);
+                        if (j == 0 && sizeFromFile) {
+                            final byte[] lengthBytes = new byte[2];
+                            HexUtil.copyBytes(lengthBytes, blockBuffer.buffer, 0, 0, 2);
+                            total = Integer.parseInt(HexUtil.bytesToHex(lengthBytes), 16) + 2;
+                            LogManagerMiddWare.MiddAndTransD(CardSession.logTag, "ASP_ReadFile nSize =" + total);
                         }
                         continue;
                     }
-                    if (j != 0 || (dataBuffer2.capacity & 0xFF00) != 27648) {
-                        return dataBuffer2.capacity;
+                    if (j != 0 || (blockBuffer.capacity & 0xFF00) != 0x6C00) {
+                        return blockBuffer.capacity;
                     }
-                    n4 = (dataBuffer2.capacity & 0xFF);
+                    total = (blockBuffer.capacity & 0xFF);
                     break;
                 }
-                final int n5 = n4 % 235;
-                if (n5 != 0) {
-                    n3 = this.sendCommand(cardSession, "00B0" + HexUtil.intToHex(i + n4 - n5, 4) + HexUtil.intToHex(n5, 2), dataBuffer2);
-                    if (n3 != 0) {
-                        return n3;
+                final int remainder = total % 235;
+                if (remainder != 0) {
+                    result = this.sendCommand(cardChannel, "00B0" + HexUtil.intToHex(offset + total - remainder, 4) + HexUtil.intToHex(remainder, 2), blockBuffer);
+                    if (result != 0) {
+                        return result;
                     }
-                    if (dataBuffer2.capacity != 36864) {
-                        return dataBuffer2.capacity;
+                    if (blockBuffer.capacity != 0x9000) {
+                        return blockBuffer.capacity;
                     }
-                    HexUtil.copyBytes(dataBuffer.buffer, dataBuffer2.buffer, n4 - n5, 0, n4 % 235);
+                    HexUtil.copyBytes(dataBuffer.buffer, blockBuffer.buffer, total - remainder, 0, total % 235);
                 }
-                dataBuffer.offset = n4;
+                dataBuffer.offset = total;
             }
         }
-        return n3;
+        return result;
     }
 
-    public int writeFile(final CardChannel cardSession, final int n, final int n2, final byte[] array) {
-        int n3 = -1;
-        if (cardSession == null) {
-            n3 = 268435459;
+    public int writeFile(final CardChannel cardChannel, final int fileId, final int offset, final byte[] data) {
+        int result = -1;
+        if (cardChannel == null) {
+            result = CARD_1;
         }
         else {
-            final byte[] array2 = new byte[235];
-            int length = array.length;
-            n3 = this.selectFile(cardSession, n);
-            if (n3 == 0) {
+            final byte[] block = new byte[235];
+            int length = data.length;
+            result = this.selectFile(cardChannel, fileId);
+            if (result == 0) {
                 final DataBuffer dataBuffer = new DataBuffer();
                 for (int i = 0; i < length / 235; ++i) {
-                    HexUtil.copyBytes(array2, array, 0, i * 235, 235);
-                    final String bytesToHex = HexUtil.bytesToHex(array2);
-                    n3 = this.sendCommand(cardSession, "00D6" + HexUtil.intToHex(i * 235 + n2, 4) + HexUtil.intToHex(235, 2) + bytesToHex, dataBuffer);
-                    if (n3 != 0) {
-                        return n3;
+                    HexUtil.copyBytes(block, data, 0, i * 235, 235);
+                    final String bytesToHex = HexUtil.bytesToHex(block);
+                    result = this.sendCommand(cardChannel, "00D6" + HexUtil.intToHex(i * 235 + offset, 4) + HexUtil.intToHex(235, 2) + bytesToHex, dataBuffer);
+                    if (result != 0) {
+                        return result;
                     }
-                    if (dataBuffer.capacity != 36864) {
+                    if (dataBuffer.capacity != 0x9000) {
                         return dataBuffer.capacity;
                     }
                 }
-                final int n4 = length % 235;
-                if (n4 != 0) {
-                    final byte[] array3 = new byte[n4];
-                    HexUtil.copyBytes(array3, array, 0, length - n4, n4);
-                    n3 = this.sendCommand(cardSession, "00D6" + HexUtil.intToHex(length + n2 - n4, 4) + HexUtil.intToHex(n4, 2) + HexUtil.bytesToHex(array3), dataBuffer);
-                    if (n3 == 0 && dataBuffer.capacity != 36864) {
+                final int remainder = length % 235;
+                if (remainder != 0) {
+                    final byte[] lastBlock = new byte[remainder];
+                    HexUtil.copyBytes(lastBlock, data, 0, length - remainder, remainder);
+                    result = this.sendCommand(cardChannel, "00D6" + HexUtil.intToHex(length + offset - remainder, 4) + HexUtil.intToHex(remainder, 2) + HexUtil.bytesToHex(lastBlock), dataBuffer);
+                    if (result == 0 && dataBuffer.capacity != 0x9000) {
                         return dataBuffer.capacity;
                     }
                 }
             }
         }
-        return n3;
+        return result;
     }
 
-    public int selectFileWithResult(final CardChannel cardSession, final int n, final DataBuffer dataBuffer) {
-        final String s = "00A4" + HexUtil.intToHex(0, 2) + HexUtil.intToHex(0, 2) + HexUtil.intToHex(2, 2) + HexUtil.intToHex(n, 4);
-        final DataBuffer dataBuffer2 = new DataBuffer();
-        final int cmd = this.sendCommand(cardSession, s, dataBuffer2);
-        int n2;
+    public int selectFileWithResult(final CardChannel cardChannel, final int fileId, final DataBuffer dataBuffer) {
+        final String apdu = "00A4" + HexUtil.intToHex(0, 2) + HexUtil.intToHex(0, 2) + HexUtil.intToHex(2, 2) + HexUtil.intToHex(fileId, 4);
+        final DataBuffer statusBuffer = new DataBuffer();
+        final int cmd = this.sendCommand(cardChannel, apdu, statusBuffer);
+        int result;
         if (cmd == 0) {
-            if ((dataBuffer2.capacity & 0xFF00) != 0x6100) {
-                n2 = cmd;
-                if (dataBuffer2.capacity != 36864) {
-                    return dataBuffer2.capacity;
+            if ((statusBuffer.capacity & 0xFF00) != 0x6100) {
+                result = cmd;
+                if (statusBuffer.capacity != 0x9000) {
+                    return statusBuffer.capacity;
                 }
             }
             else {
-                dataBuffer.offset = (dataBuffer2.capacity & 0xFF);
-                n2 = this.getResponse(cardSession, dataBuffer);
+                dataBuffer.offset = (statusBuffer.capacity & 0xFF);
+                result = this.getResponse(cardChannel, dataBuffer);
             }
         }
         else {
-            n2 = cmd;
+            result = cmd;
         }
-        return n2;
+        return result;
     }
 
-    public int readRecord(final CardChannel cardSession, final int n, final DataBuffer dataBuffer, final int n2) {
-        int n3;
-        if (cardSession == null || n <= 0 || n > 65535) {
-            n3 = 268435459;
+    public int readRecord(final CardChannel cardChannel, final int recordId, final DataBuffer dataBuffer, final int keyType) {
+        int result;
+        if (cardChannel == null || recordId <= 0 || recordId > 65535) {
+            result = CARD_1;
         }
         else {
-            String s;
-            if (n2 == 2048 || n2 == 15) {
-                s = "80CA" + HexUtil.intToHex(1, 2) + HexUtil.intToHex(0, 2) + HexUtil.intToHex(2, 2) + HexUtil.intToHex(n, 4);
+            String apdu;
+            if (keyType == 2048 || keyType == 15) {
+                apdu = "80CA" + HexUtil.intToHex(1, 2) + HexUtil.intToHex(0, 2) + HexUtil.intToHex(2, 2) + HexUtil.intToHex(recordId, 4);
             }
             else {
-                s = "80C2" + HexUtil.intToHex(n, 4) + "00";
+                apdu = "80C2" + HexUtil.intToHex(recordId, 4) + "00";
             }
-            n3 = this.sendCommand(cardSession, s, dataBuffer);
-            if (n3 == 0) {
-                if (dataBuffer.capacity == 24832) {
+            result = this.sendCommand(cardChannel, apdu, dataBuffer);
+            if (result == 0) {
+                if (dataBuffer.capacity == 0x6100) {
                     // 256 bytes pending: fetched as two GET RESPONSE parts
-                    final DataBuffer dataBuffer2 = new DataBuffer();
-                    dataBuffer2.offset = 128;
-                    n3 = this.getResponse(cardSession, dataBuffer2);
-                    if (n3 == 0) {
-                        if ((dataBuffer2.capacity & 0xFF00) == 24832) {
-                            HexUtil.copyBytes(dataBuffer.buffer, dataBuffer2.buffer, 0, 0, dataBuffer2.offset);
-                            dataBuffer2.offset = (dataBuffer2.capacity & 0xFF);
-                            n3 = this.getResponse(cardSession, dataBuffer2);
-                            if (n3 == 0) {
-                                if (dataBuffer2.capacity != 36864) {
-                                    return dataBuffer2.capacity;
+                    final DataBuffer partBuffer = new DataBuffer();
+                    partBuffer.offset = 128;
+                    result = this.getResponse(cardChannel, partBuffer);
+                    if (result == 0) {
+                        if ((partBuffer.capacity & 0xFF00) == 0x6100) {
+                            HexUtil.copyBytes(dataBuffer.buffer, partBuffer.buffer, 0, 0, partBuffer.offset);
+                            partBuffer.offset = (partBuffer.capacity & 0xFF);
+                            result = this.getResponse(cardChannel, partBuffer);
+                            if (result == 0) {
+                                if (partBuffer.capacity != 0x9000) {
+                                    return partBuffer.capacity;
                                 }
-                                HexUtil.copyBytes(dataBuffer.buffer, dataBuffer2.buffer, 128, 0, dataBuffer2.offset);
+                                HexUtil.copyBytes(dataBuffer.buffer, partBuffer.buffer, 128, 0, partBuffer.offset);
                                 dataBuffer.offset = 256;
-                                n3 = dataBuffer2.capacity;
+                                result = partBuffer.capacity;
                             }
                         }
                         else {
-                            n3 = dataBuffer2.capacity;
+                            result = partBuffer.capacity;
                         }
                     }
                 }
-                else if ((dataBuffer.capacity & 0xFF00) == 24832) {
+                else if ((dataBuffer.capacity & 0xFF00) == 0x6100) {
                     dataBuffer.offset = (dataBuffer.capacity & 0xFF);
-                    n3 = this.getResponse(cardSession, dataBuffer);
-                    if (n3 == 0) {
-                        if (dataBuffer.capacity != 36864) {
+                    result = this.getResponse(cardChannel, dataBuffer);
+                    if (result == 0) {
+                        if (dataBuffer.capacity != 0x9000) {
                             return dataBuffer.capacity;
                         }
-                        n3 = dataBuffer.capacity;
+                        result = dataBuffer.capacity;
                     }
                 }
                 else {
-                    n3 = dataBuffer.capacity;
+                    result = dataBuffer.capacity;
                 }
             }
         }
-        return n3;
+        return result;
     }
 
-    public int writeRecord(final CardChannel cardSession, final int n, final DataBuffer dataBuffer, final int n2, final String s) {
-        int n3;
-        if (cardSession == null || n <= 0 || n > 65535) {
-            n3 = 268435459;
+    public int writeRecord(final CardChannel cardChannel, final int recordId, final DataBuffer dataBuffer, final int keyType, final String data) {
+        int result;
+        if (cardChannel == null || recordId <= 0 || recordId > 65535) {
+            result = CARD_1;
         }
         else {
-            String s2;
-            if (n2 == 2048) {
-                final String substring = s.substring(0, 256);
-                final String substring2 = s.substring(256, 512);
-                n3 = this.sendCommand(cardSession, "80CA020002" + HexUtil.intToHex(n, 4), dataBuffer);
-                if (n3 != 0) {
-                    return n3;
+            String apdu;
+            if (keyType == 2048) {
+                final String firstHalf = data.substring(0, 256);
+                final String secondHalf = data.substring(256, 512);
+                result = this.sendCommand(cardChannel, "80CA020002" + HexUtil.intToHex(recordId, 4), dataBuffer);
+                if (result != 0) {
+                    return result;
                 }
-                n3 = this.sendCommand(cardSession, "80cA030080" + substring, dataBuffer);
-                if (n3 != 0) {
-                    return n3;
+                result = this.sendCommand(cardChannel, "80cA030080" + firstHalf, dataBuffer);
+                if (result != 0) {
+                    return result;
                 }
-                s2 = "80cA030280" + substring2;
+                apdu = "80cA030280" + secondHalf;
             }
             else {
-                s2 = "80C2" + HexUtil.intToHex(n, 4) + HexUtil.intToHex(128, 2) + s;
+                apdu = "80C2" + HexUtil.intToHex(recordId, 4) + HexUtil.intToHex(128, 2) + data;
             }
-            n3 = this.sendCommand(cardSession, s2, dataBuffer);
-            if (n3 == 0) {
-                if (dataBuffer.capacity == 24832) {
-                    final DataBuffer dataBuffer2 = new DataBuffer();
-                    dataBuffer2.offset = 128;
-                    n3 = this.getResponse(cardSession, dataBuffer2);
-                    if (n3 == 0) {
-                        if ((dataBuffer2.capacity & 0xFF00) == 24832) {
-                            HexUtil.copyBytes(dataBuffer.buffer, dataBuffer2.buffer, 0, 0, dataBuffer2.offset);
-                            dataBuffer2.offset = (dataBuffer2.capacity & 0xFF);
-                            n3 = this.getResponse(cardSession, dataBuffer2);
-                            if (n3 == 0) {
-                                if (dataBuffer2.capacity != 36864) {
-                                    return dataBuffer2.capacity;
+            result = this.sendCommand(cardChannel, apdu, dataBuffer);
+            if (result == 0) {
+                if (dataBuffer.capacity == 0x6100) {
+                    final DataBuffer partBuffer = new DataBuffer();
+                    partBuffer.offset = 128;
+                    result = this.getResponse(cardChannel, partBuffer);
+                    if (result == 0) {
+                        if ((partBuffer.capacity & 0xFF00) == 0x6100) {
+                            HexUtil.copyBytes(dataBuffer.buffer, partBuffer.buffer, 0, 0, partBuffer.offset);
+                            partBuffer.offset = (partBuffer.capacity & 0xFF);
+                            result = this.getResponse(cardChannel, partBuffer);
+                            if (result == 0) {
+                                if (partBuffer.capacity != 0x9000) {
+                                    return partBuffer.capacity;
                                 }
-                                HexUtil.copyBytes(dataBuffer.buffer, dataBuffer2.buffer, 128, 0, dataBuffer2.offset);
+                                HexUtil.copyBytes(dataBuffer.buffer, partBuffer.buffer, 128, 0, partBuffer.offset);
                                 dataBuffer.offset = 256;
                             }
                         }
                         else {
-                            n3 = dataBuffer2.capacity;
+                            result = partBuffer.capacity;
                         }
                     }
                 }
-                else if ((dataBuffer.capacity & 0xFF00) == 24832) {
+                else if ((dataBuffer.capacity & 0xFF00) == 0x6100) {
                     dataBuffer.offset = (dataBuffer.capacity & 0xFF);
-                    n3 = this.getResponse(cardSession, dataBuffer);
-                    if (n3 == 0 && dataBuffer.capacity != 36864) {
+                    result = this.getResponse(cardChannel, dataBuffer);
+                    if (result == 0 && dataBuffer.capacity != 0x9000) {
                         return dataBuffer.capacity;
                     }
                 }
                 else {
-                    n3 = dataBuffer.capacity;
+                    result = dataBuffer.capacity;
                 }
             }
         }
-        return n3;
+        return result;
     }
 
     // GET RESPONSE for the number of bytes held in dataBuffer.offset
-    public int getResponse(final CardChannel cardSession, final DataBuffer dataBuffer) {
+    public int getResponse(final CardChannel cardChannel, final DataBuffer dataBuffer) {
         int cmd;
-        if (cardSession == null || dataBuffer == null) {
-            cmd = 268435459;
+        if (cardChannel == null || dataBuffer == null) {
+            cmd = CARD_1;
         }
         else {
-            final DataBuffer dataBuffer2 = new DataBuffer();
-            cmd = this.sendCommand(cardSession, "00C0" + HexUtil.intToHex(0, 2) + HexUtil.intToHex(0, 2) + HexUtil.intToHex(dataBuffer.offset, 2), dataBuffer2);
+            final DataBuffer reply = new DataBuffer();
+            cmd = this.sendCommand(cardChannel, "00C0" + HexUtil.intToHex(0, 2) + HexUtil.intToHex(0, 2) + HexUtil.intToHex(dataBuffer.offset, 2), reply);
             if (cmd == 0) {
-                dataBuffer.offset = dataBuffer2.offset;
-                dataBuffer.capacity = dataBuffer2.capacity;
-                HexUtil.copyBytes(dataBuffer.buffer, dataBuffer2.buffer, 0, 0, dataBuffer2.offset);
+                dataBuffer.offset = reply.offset;
+                dataBuffer.capacity = reply.capacity;
+                HexUtil.copyBytes(dataBuffer.buffer, reply.buffer, 0, 0, reply.offset);
             }
         }
         return cmd;
     }
 
-    public int getResponseBytes(final CardChannel cardSession, final DataBuffer dataBuffer, final int n) {
-        int n2 = -1;
-        if (cardSession == null || dataBuffer == null) {
-            n2 = 268435459;
+    public int getResponseBytes(final CardChannel cardChannel, final DataBuffer dataBuffer, final int n) {
+        int result = -1;
+        if (cardChannel == null || dataBuffer == null) {
+            result = CARD_1;
         }
         else {
-            n2 = this.sendCommand(cardSession, "8032" + HexUtil.intToHex(0, 2) + HexUtil.intToHex(n, 2) + PARAM_FF, dataBuffer);
-            if (n2 == 0) {
-                if (dataBuffer.capacity != 36864) {
+            result = this.sendCommand(cardChannel, "8032" + HexUtil.intToHex(0, 2) + HexUtil.intToHex(n, 2) + PARAM_FF, dataBuffer);
+            if (result == 0) {
+                if (dataBuffer.capacity != 0x9000) {
                     if ((dataBuffer.capacity & 0xFF00) != 0x6C00) {
                         return dataBuffer.capacity;
                     }
                     // Wrong length: repeat with the length the card reported
-                    n2 = this.sendCommand(cardSession, "8032" + HexUtil.intToHex(0, 2) + HexUtil.intToHex(n, 2) + HexUtil.intToHex(dataBuffer.capacity & 0xFF, 2), dataBuffer);
-                    if (n2 == 0 && dataBuffer.capacity != 36864) {
+                    result = this.sendCommand(cardChannel, "8032" + HexUtil.intToHex(0, 2) + HexUtil.intToHex(n, 2) + HexUtil.intToHex(dataBuffer.capacity & 0xFF, 2), dataBuffer);
+                    if (result == 0 && dataBuffer.capacity != 0x9000) {
                         return dataBuffer.capacity;
                     }
                 }
             }
         }
-        return n2;
+        return result;
     }
 
-    public int showBluetoothKey(final CardChannel cardSession, final String s, final int n) {
+    public int showBluetoothKey(final CardChannel cardChannel, final String text, final int n) {
         final DataBuffer dataBuffer = new DataBuffer();
-        LogManagerMiddWare.MiddAndTransD(CardSession.logTag, "需要蓝牙key显示的内容====" + s);
-        final String hex = HexUtil.asciiToHex(s);
-        final String s2 = "80C800" + HexUtil.intToHex(n, 2) + HexUtil.intToHex(hex.length() / 2, 2) + hex;
-        int cmd = this.util.exchangeWithData(cardSession, s2, dataBuffer, 1);
-        if (cmd == 0 && dataBuffer.capacity != 36864) {
+        LogManagerMiddWare.MiddAndTransD(CardSession.logTag, "需要蓝牙key显示的内容====" + text);
+        final String hex = HexUtil.asciiToHex(text);
+        final String apdu = "80C800" + HexUtil.intToHex(n, 2) + HexUtil.intToHex(hex.length() / 2, 2) + hex;
+        int cmd = this.util.exchangeWithData(cardChannel, apdu, dataBuffer, 1);
+        if (cmd == 0 && dataBuffer.capacity != 0x9000) {
             cmd = dataBuffer.capacity;
         }
         return cmd;
     }
 
-    public int sendCommand(final CardChannel cardSession, final String s, final DataBuffer dataBuffer) {
-        return this.util.exchangeWithData(cardSession, s, dataBuffer, 1);
+    public int sendCommand(final CardChannel cardChannel, final String apdu, final DataBuffer dataBuffer) {
+        return this.util.exchangeWithData(cardChannel, apdu, dataBuffer, 1);
     }
 
-    public int sendCommandWithType(final CardChannel cardSession, final String s, final DataBuffer dataBuffer, final int n) {
-        return this.util.exchangeWithData(cardSession, s, dataBuffer, n);
+    public int sendCommandWithType(final CardChannel cardChannel, final String apdu, final DataBuffer dataBuffer, final int timeout) {
+        return this.util.exchangeWithData(cardChannel, apdu, dataBuffer, timeout);
     }
 
-    public int encryptAndWrite(final CardChannel cardSession, String string, final Byte b) {
+    public int encryptAndWrite(final CardChannel cardChannel, String data, final Byte mode) {
         final DataBuffer dataBuffer = new DataBuffer();
         int n = -1;
-        if (b == 0) {
-            n = this.sendCommand(cardSession, "80F2" + HexUtil.intToHex(3, 2) + "00" + HexUtil.intToHex(1, 2), dataBuffer);
+        if (mode == 0) {
+            n = this.sendCommand(cardChannel, "80F2" + HexUtil.intToHex(3, 2) + "00" + HexUtil.intToHex(1, 2), dataBuffer);
             if (n != 0) {
                 return n;
             }
-            if (dataBuffer.capacity != 36864) {
+            if (dataBuffer.capacity != 0x9000) {
                 return dataBuffer.capacity;
             }
             if (dataBuffer.buffer[0] == 0) {
-                return 27904;
+                return 0x6D00;
             }
         }
-        else if (b == 1) {
-            n = this.sendCommand(cardSession, "80F4" + HexUtil.intToHex(0, 2) + "01" + HexUtil.intToHex(0, 2), dataBuffer);
+        else if (mode == 1) {
+            n = this.sendCommand(cardChannel, "80F4" + HexUtil.intToHex(0, 2) + "01" + HexUtil.intToHex(0, 2), dataBuffer);
             if (n != 0) {
                 return n;
             }
-            if (dataBuffer.capacity != 36864) {
+            if (dataBuffer.capacity != 0x9000) {
                 return dataBuffer.capacity;
             }
         }
-        n = this.sendCommand(cardSession, "80F4" + HexUtil.intToHex(0, 2) + PARAM_00 + HexUtil.intToHex(135, 2), dataBuffer);
+        n = this.sendCommand(cardChannel, "80F4" + HexUtil.intToHex(0, 2) + PARAM_00 + HexUtil.intToHex(135, 2), dataBuffer);
         if (n == 0) {
-            if (dataBuffer.capacity == 27266) {
-                n = this.sendCommand(cardSession, "80F6" + HexUtil.intToHex(0, 2) + "0000", dataBuffer);
+            if (dataBuffer.capacity == 0x6A82) {
+                n = this.sendCommand(cardChannel, "80F6" + HexUtil.intToHex(0, 2) + "0000", dataBuffer);
                 if (n != 0) {
                     return n;
                 }
-                if (dataBuffer.capacity != 36864) {
+                if (dataBuffer.capacity != 0x9000) {
                     return dataBuffer.capacity;
                 }
-                n = this.sendCommand(cardSession, "80F4" + HexUtil.intToHex(0, 2) + PARAM_00 + HexUtil.intToHex(135, 2), dataBuffer);
+                n = this.sendCommand(cardChannel, "80F4" + HexUtil.intToHex(0, 2) + PARAM_00 + HexUtil.intToHex(135, 2), dataBuffer);
                 if (n != 0) {
                     return n;
                 }
-                if (dataBuffer.capacity != 36864) {
+                if (dataBuffer.capacity != 0x9000) {
                     return dataBuffer.capacity;
                 }
             }
-            else if (dataBuffer.capacity != 36864) {
+            else if (dataBuffer.capacity != 0x9000) {
                 return dataBuffer.capacity;
             }
-            final byte[] array = new byte[128];
-            HexUtil.copyBytes(array, dataBuffer.buffer, 0, 2, 128);
-            final String bytesToHex = HexUtil.bytesToHex(array);
+            final byte[] keyBytes = new byte[128];
+            HexUtil.copyBytes(keyBytes, dataBuffer.buffer, 0, 2, 128);
+            final String publicKey = HexUtil.bytesToHex(keyBytes);
             String encrypted;
-            if (b == 1) {
-                if (this.verifySignature(cardSession, CardSession.publicKeyModulus, HexUtil.bytesToHex(dataBuffer.buffer, dataBuffer.offset)) != 0) {
-                    return 268435457;
+            if (mode == 1) {
+                if (this.verifySignature(cardChannel, CardSession.publicKeyModulus, HexUtil.bytesToHex(dataBuffer.buffer, dataBuffer.offset)) != 0) {
+                    return CARD_33;
                 }
-                final byte[] array2 = newPaddingBlock();
-                final String s = HexUtil.bytesToHex(array2);
-                final String block = "00" + HexUtil.intToHex(string.length() / 2, 2) + string;
-                encrypted = RsaCipher.crypt(HexUtil.hexToBytes(s.substring(0, s.length() - block.length()) + block), bytesToHex, (byte) 0);
+                final byte[] paddingBytes = newPaddingBlock();
+                final String padding = HexUtil.bytesToHex(paddingBytes);
+                final String block = "00" + HexUtil.intToHex(data.length() / 2, 2) + data;
+                encrypted = RsaCipher.crypt(HexUtil.hexToBytes(padding.substring(0, padding.length() - block.length()) + block), publicKey, (byte) 0);
             }
             else {
-                encrypted = RsaCipher.crypt(HexUtil.hexToBytes(string), bytesToHex, (byte) 0);
+                encrypted = RsaCipher.crypt(HexUtil.hexToBytes(data), publicKey, (byte) 0);
             }
-            n = this.sendCommand(cardSession, "80F4" + HexUtil.intToHex(1, 2) + "0080" + encrypted, dataBuffer);
-            if (n == 0 && dataBuffer.capacity != 36864) {
+            n = this.sendCommand(cardChannel, "80F4" + HexUtil.intToHex(1, 2) + "0080" + encrypted, dataBuffer);
+            if (n == 0 && dataBuffer.capacity != 0x9000) {
                 n = dataBuffer.capacity;
             }
         }
         return n;
     }
 
-    public int verifySignature(final CardChannel cardSession, final String s, final String s2) {
+    public int verifySignature(final CardChannel cardChannel, final String modulus, final String signedHex) {
         final DataBuffer dataBuffer = new DataBuffer();
-        int n = this.sendCommand(cardSession, "80F4" + HexUtil.intToHex(0, 2) + PARAM_03 + HexUtil.intToHex(128, 2), dataBuffer);
+        int n = this.sendCommand(cardChannel, "80F4" + HexUtil.intToHex(0, 2) + PARAM_03 + HexUtil.intToHex(128, 2), dataBuffer);
         if (n == 0) {
-            if (dataBuffer.capacity != 36864) {
+            if (dataBuffer.capacity != 0x9000) {
                 n = dataBuffer.capacity;
             }
             else {
-                final byte[] array = new byte[128];
-                HexUtil.copyBytes(array, dataBuffer.buffer, 0, 0, 128);
-                final String decrypted = RsaCipher.crypt(array, s, (byte) 1);
+                final byte[] signature = new byte[128];
+                HexUtil.copyBytes(signature, dataBuffer.buffer, 0, 0, 128);
+                final String decrypted = RsaCipher.crypt(signature, modulus, (byte) 1);
                 final DigestUtil digestUtil = new DigestUtil();
                 // The digest sits after the first 214 hex characters of the recovered block
-                String substring = "";
+                String digest = "";
                 if (decrypted.length() > 214) {
-                    substring = decrypted.substring(214);
+                    digest = decrypted.substring(214);
                 }
-                if (!substring.equalsIgnoreCase(digestUtil.digestHex(HexUtil.hexToBytes(s2)))) {
-                    n = 268435457;
+                if (!digest.equalsIgnoreCase(digestUtil.digestHex(HexUtil.hexToBytes(signedHex)))) {
+                    n = CARD_33;
                 }
             }
         }
         return n;
     }
 
-    public int writeBlocks(final CardChannel cardSession, final byte[] array) {
-        int n2;
-        if (cardSession == null || array == null) {
-            n2 = 268435459;
+    public int writeBlocks(final CardChannel cardChannel, final byte[] buffer) {
+        int result;
+        if (cardChannel == null || buffer == null) {
+            result = CARD_1;
         }
         else {
             final DataBuffer dataBuffer = new DataBuffer();
-            int n = array.length;
-            int n3 = 0;
-            int n4 = 0;
-            int n5;
-            for (n5 = 0; n5 < n / 16; ++n5) {
-                n4 = this.sendCommand(cardSession, "0084" + HexUtil.intToHex(0, 2) + HexUtil.intToHex(0, 2) + HexUtil.intToHex(16, 2), dataBuffer);
-                if (n4 != 0) {
-                    return n4;
+            int length = buffer.length;
+            int tailResult = 0;
+            int blockResult = 0;
+            int block;
+            for (block = 0; block < length / 16; ++block) {
+                blockResult = this.sendCommand(cardChannel, "0084" + HexUtil.intToHex(0, 2) + HexUtil.intToHex(0, 2) + HexUtil.intToHex(16, 2), dataBuffer);
+                if (blockResult != 0) {
+                    return blockResult;
                 }
-                if (dataBuffer.capacity != 36864) {
+                if (dataBuffer.capacity != 0x9000) {
                     return dataBuffer.capacity;
                 }
-                HexUtil.copyBytes(array, dataBuffer.buffer, n5 * 16, 0, dataBuffer.offset);
+                HexUtil.copyBytes(buffer, dataBuffer.buffer, block * 16, 0, dataBuffer.offset);
             }
-            n2 = n4;
-            if (n % 16 != 0) {
-                n3 = this.sendCommand(cardSession, "0084" + HexUtil.intToHex(0, 2) + HexUtil.intToHex(0, 2) + HexUtil.intToHex(n % 16, 2), dataBuffer);
-                if (n3 != 0) {
-                    return n3;
+            result = blockResult;
+            if (length % 16 != 0) {
+                tailResult = this.sendCommand(cardChannel, "0084" + HexUtil.intToHex(0, 2) + HexUtil.intToHex(0, 2) + HexUtil.intToHex(length % 16, 2), dataBuffer);
+                if (tailResult != 0) {
+                    return tailResult;
                 }
-                if (dataBuffer.capacity != 36864) {
+                if (dataBuffer.capacity != 0x9000) {
                     return dataBuffer.capacity;
                 }
-                HexUtil.copyBytes(array, dataBuffer.buffer, n - n % 16, 0, dataBuffer.offset);
-                n2 = n3;
+                HexUtil.copyBytes(buffer, dataBuffer.buffer, length - length % 16, 0, dataBuffer.offset);
+                result = tailResult;
             }
         }
-        return n2;
+        return result;
     }
 
-    public int writeHashList(final String s) {
+    public int writeHashList(final String hashes) {
         final DataBuffer dataBuffer = new DataBuffer();
-        final String[] split = s.split("#");
-        String string = "";
+        final String[] split = hashes.split("#");
+        String tlvs = "";
         for (int i = 0; i < split.length; ++i) {
-            string = String.valueOf(string) + HexUtil.buildTlv(HexUtil.intToHex(i + 1, 2), split[i]);
+            tlvs += HexUtil.buildTlv(HexUtil.intToHex(i + 1, 2), split[i]);
         }
-        final String s2 = "00D10000" + HexUtil.intToHex(string.length() / 2, 2) + string + "00";
-        final int sendCommandWithType = this.sendCommandWithType(CardSession.channel, s2, dataBuffer, 30);
-        if (sendCommandWithType == 0) {
-            final String s3 = String.valueOf(HexUtil.bytesToHex(dataBuffer.buffer, dataBuffer.offset)) + HexUtil.intToHex(dataBuffer.capacity, 4);
-        }
-        return sendCommandWithType;
+        final String apdu = "00D10000" + HexUtil.intToHex(tlvs.length() / 2, 2) + tlvs + "00";
+        return this.sendCommandWithType(CardSession.channel, apdu, dataBuffer, 30);
     }
 
-    public String loadValue(final Context context, final String s) {
-        return this.util.readSetting(context, s);
+    public String loadValue(final Context context, final String key) {
+        return this.util.readSetting(context, key);
     }
 
-    public void saveValue(final Context context, final String s, final String s2) {
-        this.util.writeSetting(context, s, s2);
+    public void saveValue(final Context context, final String key, final String value) {
+        this.util.writeSetting(context, key, value);
     }
 
-    public int resetCard(final CardChannel cardSession, final DataBuffer dataBuffer) {
-        final int cmd = this.sendCommand(cardSession, "fefefefe00", dataBuffer);
+    public int resetCard(final CardChannel cardChannel, final DataBuffer dataBuffer) {
+        final int cmd = this.sendCommand(cardChannel, "fefefefe00", dataBuffer);
         LogManagerMiddWare.MiddAndTransE(CardSession.logTag, "复位指令返回数据_nRet = " + cmd);
         LogManagerMiddWare.MiddAndTransE(CardSession.logTag, "复位指令返回数据_retData.SW = " + dataBuffer.capacity);
         LogManagerMiddWare.MiddAndTransE(CardSession.logTag, "复位指令返回数据_retData.retData = " + HexUtil.bytesToHex(dataBuffer.buffer));
         int n = cmd;
         if (cmd == 0) {
-            if (dataBuffer.capacity != 36864) {
+            if (dataBuffer.capacity != 0x9000) {
                 n = dataBuffer.capacity;
             }
         }
         return n;
     }
 
-    public int selectAid(final CardChannel cardSession, final String s, final DataBuffer dataBuffer) {
-        final String s2 = "00A40400" + String.format("%02X", s.length() / 2) + s;
-        int n = this.sendCommand(cardSession, s2, dataBuffer);
+    public int selectAid(final CardChannel cardChannel, final String aid, final DataBuffer dataBuffer) {
+        final String apdu = "00A40400" + String.format("%02X", aid.length() / 2) + aid;
+        int n = this.sendCommand(cardChannel, apdu, dataBuffer);
         if (n != 0) {
             n = -1;
         }
-        else if (dataBuffer.capacity != 36864) {
+        else if (dataBuffer.capacity != 0x9000) {
             n = dataBuffer.capacity;
         }
         return n;
     }
 
-    public int encryptPin(final CardChannel cardSession, String string, String substring) {
-        String s = substring;
+    public int encryptPin(final CardChannel cardChannel, final String pin, final String key) {
+        String paddedKey = key;
         final TripleDesCipher tripleDesCipher = new TripleDesCipher();
-        String string2 = string;
-        if (string.length() != 8 && substring.length() != 8) {
-            string2 = String.valueOf(string) + "FFFFFFFFFF";
-            s = String.valueOf(substring) + "FFFFFFFFFF";
+        String paddedPin = pin;
+        if (pin.length() != 8 && key.length() != 8) {
+            paddedPin = pin + "FFFFFFFFFF";
+            paddedKey = key + "FFFFFFFFFF";
         }
-        substring = tripleDesCipher.desCbcDecrypt(String.valueOf(string2) + s, string2, true);
-        LogManagerMiddWare.MiddAndTransD(CardSession.logTag, "加密后的数据：strDes length = " + substring.length());
-        final String s2 = "80F40100" + HexUtil.intToHex(substring.length() / 2, 2) + substring;
+        final String encrypted = tripleDesCipher.desCbcDecrypt(paddedPin + paddedKey, paddedPin, true);
+        LogManagerMiddWare.MiddAndTransD(CardSession.logTag, "加密后的数据：strDes length = " + encrypted.length());
+        final String apdu = "80F40100" + HexUtil.intToHex(encrypted.length() / 2, 2) + encrypted;
         final DataBuffer dataBuffer = new DataBuffer();
-        int n = this.sendCommand(cardSession, s2, dataBuffer);
+        int n = this.sendCommand(cardChannel, apdu, dataBuffer);
         if (n == 0) {
-            if (dataBuffer.capacity != 36864) {
-                n = -2147483633;
+            if (dataBuffer.capacity != 0x9000) {
+                n = CARD_23;
             }
         }
         return n;
@@ -908,19 +901,19 @@ public class CardSession implements AspOperations, CardConstants {
         return this.util.isReady();
     }
 
-    public int readSerialNumber(final CardChannel cardSession, final DataBuffer dataBuffer) {
-        int n = this.sendCommand(cardSession, "00B090000C", dataBuffer);
+    public int readSerialNumber(final CardChannel cardChannel, final DataBuffer dataBuffer) {
+        int n = this.sendCommand(cardChannel, "00B090000C", dataBuffer);
         if (n == 0) {
-            if (dataBuffer.capacity != 36864) {
+            if (dataBuffer.capacity != 0x9000) {
                 n = 1;
             }
-            else if (dataBuffer.capacity == 36864) {
+            else if (dataBuffer.capacity == 0x9000) {
                 final byte[] buffer = dataBuffer.buffer;
-                final String substring = HexUtil.bytesToHex(buffer).substring(0, 24);
-                LogManagerMiddWare.MiddAndTransE(CardSession.logTag, "读取SN序列号文件（二进制文件）：10文件_返回数据  = " + substring);
-                LogManagerMiddWare.MiddAndTransE(CardSession.logTag, "读取序列号：返回的序列号长度_strSNdata.length = " + substring.length());
+                final String serialHex = HexUtil.bytesToHex(buffer).substring(0, 24);
+                LogManagerMiddWare.MiddAndTransE(CardSession.logTag, "读取SN序列号文件（二进制文件）：10文件_返回数据  = " + serialHex);
+                LogManagerMiddWare.MiddAndTransE(CardSession.logTag, "读取序列号：返回的序列号长度_strSNdata.length = " + serialHex.length());
                 LogManagerMiddWare.MiddAndTransE(CardSession.logTag, "读取序列号：返回的序列号长度_SNdata.length = " + buffer.length);
-                if (substring.length() == 24) {
+                if (serialHex.length() == 24) {
                     n = 0;
                 }
                 else {
@@ -949,16 +942,16 @@ public class CardSession implements AspOperations, CardConstants {
     @Override
     public String encodeString(final String s) {
         final DataBuffer dataBuffer = new DataBuffer();
-        final String b = HexUtil.buildTlv("01", s);
-        final String s2 = "00D00000" + HexUtil.intToHex(b.length() / 2, 2) + b + "00";
-        String s3;
-        if (this.sendCommand(CardSession.channel, s2, dataBuffer) == 0) {
-            s3 = String.valueOf(HexUtil.bytesToHex(dataBuffer.buffer, dataBuffer.offset)) + HexUtil.intToHex(dataBuffer.capacity, 4);
+        final String tlv = HexUtil.buildTlv("01", s);
+        final String apdu = "00D00000" + HexUtil.intToHex(tlv.length() / 2, 2) + tlv + "00";
+        String encoded;
+        if (this.sendCommand(CardSession.channel, apdu, dataBuffer) == 0) {
+            encoded = HexUtil.bytesToHex(dataBuffer.buffer, dataBuffer.offset) + HexUtil.intToHex(dataBuffer.capacity, 4);
         }
         else {
-            s3 = null;
+            encoded = null;
         }
-        return s3;
+        return encoded;
     }
 
     @Override
@@ -966,10 +959,10 @@ public class CardSession implements AspOperations, CardConstants {
         return null;
     }
 
-    public int checkCardType(final CardChannel cardSession, final DataBuffer dataBuffer) {
-        int n = this.sendCommand(cardSession, "00B0910004", dataBuffer);
+    public int checkCardType(final CardChannel cardChannel, final DataBuffer dataBuffer) {
+        int n = this.sendCommand(cardChannel, "00B0910004", dataBuffer);
         if (n == 0) {
-            if (dataBuffer.capacity != 36864) {
+            if (dataBuffer.capacity != 0x9000) {
                 n = dataBuffer.capacity;
             }
             else if (dataBuffer.buffer[3] == 1) {
@@ -985,18 +978,18 @@ public class CardSession implements AspOperations, CardConstants {
         return n;
     }
 
-    public int selectApplet(final CardChannel cardSession, final DataBuffer dataBuffer) {
-        int n = this.sendCommand(cardSession, "00A4040008A000000003000000", dataBuffer);
+    public int selectApplet(final CardChannel cardChannel, final DataBuffer dataBuffer) {
+        int n = this.sendCommand(cardChannel, "00A4040008A000000003000000", dataBuffer);
         if (n == 0) {
             if ((dataBuffer.capacity & 0xFF00) == 0x6100) {
                 dataBuffer.offset = (dataBuffer.capacity & 0xFF);
-                n = this.getResponse(cardSession, dataBuffer);
+                n = this.getResponse(cardChannel, dataBuffer);
                 if (n >= 0) {
-                    if (dataBuffer.capacity != 36864) {
+                    if (dataBuffer.capacity != 0x9000) {
                         n = dataBuffer.capacity;
                     }
                     else {
-                        n = this.sendCommand(cardSession, "04470001020400", dataBuffer);
+                        n = this.sendCommand(cardChannel, "04470001020400", dataBuffer);
                     }
                 }
             }
