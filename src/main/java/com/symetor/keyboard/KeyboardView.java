@@ -1,8 +1,11 @@
 package com.symetor.keyboard;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -28,108 +31,104 @@ public class KeyboardView extends LinearLayout implements KeyListener
 
   private DisplayMetrics displayMetrics;
 
-  HashMap<Integer, KeyboardPanel> panels = new HashMap();
+  HashMap<Integer, KeyboardPanel> panels = new HashMap<>();
 
-  public KeyboardView(Context paramContext, DisplayMetrics paramDisplayMetrics)
+  public KeyboardView(Context context, DisplayMetrics displayMetrics)
   {
-    super(paramContext);
+    super(context);
     KeyboardHost.setOnKeysListener(this);
-    this.displayMetrics = paramDisplayMetrics;
+    this.displayMetrics = displayMetrics;
 
-    setOrientation(1);
+    setOrientation(LinearLayout.VERTICAL);
 
     setBackgroundDrawable(ResourceLoader.loadDrawable("kb_background.9.png"));
-    int i = (int)(5.0F * this.displayMetrics.density);
-    int j = (int)(3.0F * this.displayMetrics.density);
+    int margin = (int)(5.0F * this.displayMetrics.density);
+    int padding = (int)(3.0F * this.displayMetrics.density);
 
-    LinearLayout localLinearLayout = new LinearLayout(paramContext);
-    localLinearLayout.setPadding(j, j, j, j);
-    localLinearLayout.setOrientation(0);
-    localLinearLayout.setGravity(16);
+    LinearLayout titleBar = new LinearLayout(context);
+    titleBar.setPadding(padding, padding, padding, padding);
+    titleBar.setOrientation(LinearLayout.HORIZONTAL);
+    titleBar.setGravity(Gravity.CENTER_VERTICAL);
 
     if (Build.VERSION.SDK_INT > 10)
       setMotionEventSplittingEnabled(false);
-    addView(localLinearLayout, new LinearLayout.LayoutParams(-1, 2 * this.displayMetrics.heightPixels / 25 - i));
+    addView(titleBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 2 * this.displayMetrics.heightPixels / 25 - margin));
 
-    localLinearLayout.addView(new KeyButton(paramContext, "", null, 4, 1.0F, ResourceLoader.loadDrawable("cancel_before.9.png"), ResourceLoader.loadDrawable("cancel_clicked.9.png")));
+    titleBar.addView(new KeyButton(context, "", null, 4, 1.0F, ResourceLoader.loadDrawable("cancel_before.9.png"), ResourceLoader.loadDrawable("cancel_clicked.9.png")));
 
-    LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(-1, -1);
-    localLayoutParams.weight = 0.38F;
-    localLayoutParams.setMargins(i * 7, 0, i * 7, 0);
-    TextView localTextView = new TextView(paramContext);
-    localTextView.setText("示例科技安全输入");
-    localTextView.setTextSize(17.0F);
-    localTextView.setTextColor(-1);
-    localTextView.setGravity(17);
-    localLinearLayout.addView(localTextView, localLayoutParams);
+    LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+    titleParams.weight = 0.38F;
+    titleParams.setMargins(margin * 7, 0, margin * 7, 0);
+    TextView title = new TextView(context);
+    title.setText("示例科技安全输入");
+    title.setTextSize(17.0F);
+    title.setTextColor(Color.WHITE);
+    title.setGravity(Gravity.CENTER);
+    titleBar.addView(title, titleParams);
 
-    localLayoutParams = new LinearLayout.LayoutParams(-2, -2);
-
-    localLayoutParams.width = 1;
-
-    localLinearLayout.addView(new KeyButton(paramContext, "", null, 66, 1.0F, ResourceLoader.loadDrawable("finish_before.9.png"), ResourceLoader.loadDrawable("finish_clicked.9.png")));
+    titleBar.addView(new KeyButton(context, "", null, 66, 1.0F, ResourceLoader.loadDrawable("finish_before.9.png"), ResourceLoader.loadDrawable("finish_clicked.9.png")));
 
 
-    this.panelParams = new LinearLayout.LayoutParams(-1, -1);
-    this.panelParams.leftMargin = j;
-    this.panelParams.rightMargin = j;
-    this.panelParams.bottomMargin = j;
+    this.panelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+    this.panelParams.leftMargin = padding;
+    this.panelParams.rightMargin = padding;
+    this.panelParams.bottomMargin = padding;
 
-    LetterKeyboard linearLayout = new LetterKeyboard(paramContext);
-    addView(linearLayout, this.panelParams);
-    this.panels.put(180, linearLayout);//字母键盘
+    LetterKeyboard letterKeyboard = new LetterKeyboard(context);
+    addView(letterKeyboard, this.panelParams);
+    this.panels.put(180, letterKeyboard);//字母键盘
 
-    NumberKeyboard localNumberKeyboard = new NumberKeyboard(paramContext);
-    addView(localNumberKeyboard, this.panelParams);
-    this.panels.put(78, localNumberKeyboard); //数字键盘
+    NumberKeyboard numberKeyboard = new NumberKeyboard(context);
+    addView(numberKeyboard, this.panelParams);
+    this.panels.put(78, numberKeyboard); //数字键盘
 
-    SymbolKeyboard symbolKeyboard = new SymbolKeyboard(paramContext);
+    SymbolKeyboard symbolKeyboard = new SymbolKeyboard(context);
     addView(symbolKeyboard, this.panelParams);
     this.panels.put(120, symbolKeyboard);//符号键盘
 
 
 
     if (panelMode == 0) {//如果是字母
-      linearLayout.setVisibility(0);
-      localNumberKeyboard.setVisibility(8);
-      symbolKeyboard.setVisibility(8);
+      letterKeyboard.setVisibility(View.VISIBLE);
+      numberKeyboard.setVisibility(View.GONE);
+      symbolKeyboard.setVisibility(View.GONE);
     }
     else if (panelMode == 1) {//如果是数字
-      linearLayout.setVisibility(8);
-      localNumberKeyboard.setVisibility(0);
-      symbolKeyboard.setVisibility(8);
+      letterKeyboard.setVisibility(View.GONE);
+      numberKeyboard.setVisibility(View.VISIBLE);
+      symbolKeyboard.setVisibility(View.GONE);
     }
     else if (panelMode == 2) {//如果是符号
-      linearLayout.setVisibility(8);
-      localNumberKeyboard.setVisibility(8);
-      symbolKeyboard.setVisibility(0);
+      letterKeyboard.setVisibility(View.GONE);
+      numberKeyboard.setVisibility(View.GONE);
+      symbolKeyboard.setVisibility(View.VISIBLE);
     }
   }
 
-  private void showPanel(int paramInt)
+  private void showPanel(int panelId)
   {
-    switch (paramInt)
+    switch (panelId)
     {
     case 180:
     case 78:
     case 120:
-      Iterator localIterator = this.panels.keySet().iterator();
+      Iterator<Integer> iterator = this.panels.keySet().iterator();
       do
       {
-        int i = ((Integer)localIterator.next()).intValue();
-       this.panels.get(Integer.valueOf(i)).setVisibility(i == paramInt ? 0 : 8);
-      }while (localIterator.hasNext());
+        int i = iterator.next();
+       this.panels.get(i).setVisibility(i == panelId ? View.VISIBLE : View.GONE);
+      }while (iterator.hasNext());
 
       break;
     }
   }
 
   @Override
-  public boolean onKeyPressed(KeyboardHost paramKeyboardHost, int paramInt, String paramString)
+  public boolean onKeyPressed(KeyboardHost host, int code, String text)
   {
-    if (paramString == null)
-      showPanel(paramInt);
-    this.keyListener.onKeyPressed(paramKeyboardHost, paramInt, paramString);
+    if (text == null)
+      showPanel(code);
+    this.keyListener.onKeyPressed(host, code, text);
     return false;
   }
 
@@ -140,8 +139,8 @@ public class KeyboardView extends LinearLayout implements KeyListener
     super.onAttachedToWindow();
   }
 
-  public void setOnKeysListener(KeyListener paramKeyListener)
+  public void setOnKeysListener(KeyListener listener)
   {
-    this.keyListener = paramKeyListener;
+    this.keyListener = listener;
   }
 }

@@ -76,9 +76,9 @@ public class KeyboardWindow
 
   private View.OnTouchListener touchListener = new View.OnTouchListener()
   {
-    public boolean onTouch(View paramView, MotionEvent paramMotionEvent)
+    public boolean onTouch(View view, MotionEvent event)
     {
-      EditText editText = (EditText)paramView;
+      EditText editText = (EditText)view;
       KeyboardWindow.this.disableSoftInput(editText);
       editText.setCursorVisible(true);
       editText.requestFocus();
@@ -105,11 +105,11 @@ public class KeyboardWindow
   //按返回键时关闭键盘
   private View.OnKeyListener keyListener = new View.OnKeyListener()
   {
-    public boolean onKey(View paramView, int paramInt, KeyEvent paramKeyEvent)
+    public boolean onKey(View view, int keyCode, KeyEvent event)
     {
-        if ((paramInt == 4) && (popup != null) && (popup.isShowing()))
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (popup != null) && (popup.isShowing()))
         {
-            hideKeyboard((EditText)paramView);
+            hideKeyboard((EditText)view);
             Logger.logError("onKeyBack返回键盘");
             return true;
         }
@@ -119,15 +119,15 @@ public class KeyboardWindow
   };
 
 
-  public KeyboardWindow(Context paramContext)
+  public KeyboardWindow(Context context)
   {
     this.plainBuffer = new StringBuffer("");
-    context = paramContext.getApplicationContext();
+    this.context = context.getApplicationContext();
 
     if (keyHandler == null)
     {
         Logger.logError("----new keyboardwindow");
-        initKeyboard(paramContext);
+        initKeyboard(context);
         keyHandler = new KeyHandler();
 
 
@@ -144,14 +144,14 @@ public class KeyboardWindow
     this.maxLength = maxLength;
   }
 
-  public void setPanelMode(int paramInt)
+  public void setPanelMode(int mode)
   {
-    KeyboardView.panelMode = paramInt;
+    KeyboardView.panelMode = mode;
   }
 
-  private void setKeyMode(int paramInt)
+  private void setKeyMode(int state)
   {
-    keyHandler.setKeyboardState(paramInt);
+    keyHandler.setKeyboardState(state);
   }
 
   private String getPlainText()
@@ -159,29 +159,27 @@ public class KeyboardWindow
     return this.plainText;
   }
 
-  private View.OnFocusChangeListener wrapFocusListener(EditText paramEditText)
+  private View.OnFocusChangeListener wrapFocusListener(final EditText editText)
   {
-    final EditText editText = paramEditText;
-    final View.OnFocusChangeListener localObject = editText.getOnFocusChangeListener();
-   return localObject == null ? this.focusListener : new View.OnFocusChangeListener()
+    final View.OnFocusChangeListener previous = editText.getOnFocusChangeListener();
+   return previous == null ? this.focusListener : new View.OnFocusChangeListener()
     {
-      public void onFocusChange(View paramView, boolean paramBoolean)
+      public void onFocusChange(View view, boolean hasFocus)
       {
-        localObject.onFocusChange(paramView, paramBoolean);
-        if (!paramBoolean)
-          hideKeyboard((EditText) paramView);
+        previous.onFocusChange(view, hasFocus);
+        if (!hasFocus)
+          hideKeyboard((EditText) view);
         else
-          showKeyboard((EditText) paramView);
+          showKeyboard((EditText) view);
       }
     };
   }
 
   //键盘界面初始化操作
-  private void initKeyboard(Context paramContext)
+  private void initKeyboard(Context context)
   {
 
-    this.metrics = new DisplayMetrics();
-    this.metrics = paramContext.getApplicationContext().getResources().getDisplayMetrics();
+    this.metrics = context.getApplicationContext().getResources().getDisplayMetrics();
     this.keyboardWidth = this.metrics.widthPixels;
     this.keyboardHeight = (2 * this.metrics.heightPixels / 5);
     this.keyboardPanel = new KeyboardView(this.context, this.metrics);
@@ -197,22 +195,22 @@ public class KeyboardWindow
     return new PopupWindow(this.keyboardPanel, this.keyboardWidth, this.keyboardHeight);
   }
 
-  private void resetInputType(EditText paramEditText)
+  private void resetInputType(EditText editText)
   {
-    int i = paramEditText.getInputType();
-    paramEditText.setInputType(0);
-    paramEditText.setInputType(i);
+    int i = editText.getInputType();
+    editText.setInputType(0);
+    editText.setInputType(i);
   }
 
 
   //关闭键盘，滚回原来位置，输出输入框文本
-  public void hideKeyboard(EditText paramEditText)
+  public void hideKeyboard(EditText editText)
   {
 
     if ((popup != null) && (popup.isShowing()))
     {
         Logger.logError("dimiss关闭键盘");
-        scrollContent(paramEditText, offset);
+        scrollContent(editText, offset);
         offset = 0;
         popup.dismiss();
         showing = false;
@@ -228,11 +226,11 @@ public class KeyboardWindow
   }
 
   //SafePlain :使用者获得输入状态监听和输入文字获取
-  public void bindEditText(EditText paramEditText, SafePlain paramSafePlain)
+  public void bindEditText(EditText editText, SafePlain plainListener)
   {
-    this.plainListener = paramSafePlain;
+    this.plainListener = plainListener;
     Logger.logError("EditText绑定输入框");
-    bindListeners(paramEditText);
+    bindListeners(editText);
   }
   private void bindListeners(EditText editText)
   {
@@ -242,96 +240,96 @@ public class KeyboardWindow
   }
 
 
-  public void setReady(boolean paramBoolean)
+  public void setReady(boolean enabled)
   {
-    this.enabled = paramBoolean;
+    this.enabled = enabled;
   }
 
-  public void configure(boolean paramBoolean, ISafeChars paramISafeChars)
+  public void configure(boolean safeEnabled, ISafeChars safeChars)
   {
-    this.safeEnabled = paramBoolean;
-    if (paramISafeChars != null)
-      this.safeChars = paramISafeChars;
-    this.enabled = paramBoolean;
+    this.safeEnabled = safeEnabled;
+    if (safeChars != null)
+      this.safeChars = safeChars;
+    this.enabled = safeEnabled;
   }
 
-  private void hideSoftInput(EditText paramEditText)
+  private void hideSoftInput(EditText editText)
   {
-    InputMethodManager localInputMethodManager = (InputMethodManager)this.context.getSystemService("input_method");
-    localInputMethodManager.hideSoftInputFromWindow(paramEditText.getWindowToken(), 0);
+    InputMethodManager inputMethodManager = (InputMethodManager)this.context.getSystemService(Context.INPUT_METHOD_SERVICE);
+    inputMethodManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
   }
 
-  private void disableSoftInput(EditText paramEditText)
+  private void disableSoftInput(EditText editText)
   {
-    Context localContext = paramEditText.getContext();
-    if ((localContext instanceof Activity)) {
-      Activity localActivity = (Activity)localContext;
-      if (localActivity.isChild())
+    Context ownerContext = editText.getContext();
+    if ((ownerContext instanceof Activity)) {
+      Activity activity = (Activity)ownerContext;
+      if (activity.isChild())
       {
-        while (localActivity.isChild())
-          localActivity = localActivity.getParent();
-        localContext = localActivity;
+        while (activity.isChild())
+          activity = activity.getParent();
+        ownerContext = activity;
       }
     }
-    ((InputMethodManager)localContext.getSystemService("input_method")).hideSoftInputFromWindow(paramEditText.getWindowToken(), 0);
+    ((InputMethodManager)ownerContext.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(editText.getWindowToken(), 0);
 
     if (Build.VERSION.SDK_INT > 10) {
       try {
-        Method localMethod2 = EditText.class.getMethod("setSoftInputShownOnFocus", new Class[] { Boolean.TYPE });
-        localMethod2.setAccessible(true);
-        localMethod2.invoke(paramEditText, new Object[] { Boolean.valueOf(false) });
+        Method method = EditText.class.getMethod("setSoftInputShownOnFocus", new Class[] { Boolean.TYPE });
+        method.setAccessible(true);
+        method.invoke(editText, new Object[] { Boolean.valueOf(false) });
       }
-      catch (Exception localException1)
+      catch (Exception ignored)
       {
       }
       try {
-        Method localMethod1 = EditText.class.getMethod("setShowSoftInputOnFocus", new Class[] { Boolean.TYPE });
-        localMethod1.setAccessible(true);
-        localMethod1.invoke(paramEditText, new Object[] { Boolean.valueOf(false) });
+        Method method = EditText.class.getMethod("setShowSoftInputOnFocus", new Class[] { Boolean.TYPE });
+        method.setAccessible(true);
+        method.invoke(editText, new Object[] { Boolean.valueOf(false) });
       }
-      catch (Exception localException2)
+      catch (Exception ignored)
       {
       }
     }
   }
 
-  private void showSoftInput(EditText paramEditText)
+  private void showSoftInput(EditText editText)
   {
-    InputMethodManager localInputMethodManager = (InputMethodManager)this.context.getSystemService("input_method");
-    localInputMethodManager.showSoftInput(paramEditText, 2);
-    hideKeyboard(paramEditText);
+    InputMethodManager inputMethodManager = (InputMethodManager)this.context.getSystemService(Context.INPUT_METHOD_SERVICE);
+    inputMethodManager.showSoftInput(editText, InputMethodManager.SHOW_FORCED);
+    hideKeyboard(editText);
   }
 
-  private static int getViewOffset(View paramView)
+  private static int getViewOffset(View view)
   {
-    View localView = ((ViewGroup)((Activity)paramView.getContext()).getWindow().getDecorView().findViewById(16908290)).getChildAt(0);
-    int i = getScreenY(localView);
-    int j = getScreenY(paramView);
-    return j - i;
+    View content = ((ViewGroup)((Activity)view.getContext()).getWindow().getDecorView().findViewById(android.R.id.content)).getChildAt(0);
+    int contentY = getScreenY(content);
+    int viewY = getScreenY(view);
+    return viewY - contentY;
   }
-  private static int getScreenY(View paramView)
+  private static int getScreenY(View view)
   {
-    int[] arrayOfInt = new int[2];
-    paramView.getLocationOnScreen(arrayOfInt);
-    return arrayOfInt[1];
-  }
-
-  private static int computeScrollOffset(EditText paramEditText)
-  {
-    int j = ((ViewGroup)((Activity)paramEditText.getContext()).getWindow().getDecorView().findViewById(16908290)).getHeight() - (paramEditText.getHeight() + getViewOffset(paramEditText));
-    return keyboardHeight - j;
+    int[] location = new int[2];
+    view.getLocationOnScreen(location);
+    return location[1];
   }
 
-  //滚动界面,paramInt为距离顶部的高度
-  private static void scrollWindow(View paramView, int paramInt)
+  private static int computeScrollOffset(EditText editText)
   {
-    ((Activity)paramView.getContext()).getWindow().getDecorView().findViewById(16908290).scrollBy(0, (paramInt > 0) ? paramInt + scrollPadding : paramInt);
+    int spaceBelow = ((ViewGroup)((Activity)editText.getContext()).getWindow().getDecorView().findViewById(android.R.id.content)).getHeight() - (editText.getHeight() + getViewOffset(editText));
+    return keyboardHeight - spaceBelow;
   }
 
-  //滚动内容,-paramInt为距离底部的高度
-  static void scrollContent(View paramView, int paramInt)
+  //滚动界面,distance为距离顶部的高度
+  private static void scrollWindow(View view, int distance)
   {
-        ((Activity)paramView.getContext()).getWindow().getDecorView().findViewById(16908290).scrollBy(0, (paramInt <= 0) ? -paramInt : -paramInt - scrollPadding);
+    ((Activity)view.getContext()).getWindow().getDecorView().findViewById(android.R.id.content).scrollBy(0, (distance > 0) ? distance + scrollPadding : distance);
+  }
+
+  //滚动内容,-distance为距离底部的高度
+  static void scrollContent(View view, int distance)
+  {
+        ((Activity)view.getContext()).getWindow().getDecorView().findViewById(android.R.id.content).scrollBy(0, (distance <= 0) ? -distance : -distance - scrollPadding);
   }
 
   private static void clearActiveEditText()
@@ -339,12 +337,12 @@ public class KeyboardWindow
       activeEditText = null;
   }
 
-  private void resetEditText(EditText paramEditText)
+  private void resetEditText(EditText editText)
   {
     clearBuffers();
-    if (TextUtils.isEmpty(paramEditText.getText()))
+    if (TextUtils.isEmpty(editText.getText()))
       this.plainText = "";
-    paramEditText.setText("");
+    editText.setText("");
     if ((!this.safeEnabled) || (this.safeChars == null))
       return;
     this.safeChars.release();
@@ -393,39 +391,39 @@ public class KeyboardWindow
             this.safeChars.release();
         keyHandler.setCallback(new SendMessageCallBack()
         {
-            public void sendText(String paramAnonymousString)
+            public void sendText(String text)
             {
                 if (activeEditText != null) {
                     int i = activeEditText.getSelectionEnd();
                     if ((-1 != i) && ((maxLength <= 0) || (i != maxLength))) {
                         activeEditText.getText().insert(i, ".");
-                        KeyboardWindow.this.addEncryptedAt(paramAnonymousString, i);
+                        KeyboardWindow.this.addEncryptedAt(text, i);
                         activeEditText.setSelection(activeEditText.getSelectionEnd());
                     }
                 }
             }
 
-            public void sendFun(String paramAnonymousString)
+            public void sendFun(String function)
             {
-                if (paramAnonymousString.equals("delete")) {
+                if (function.equals("delete")) {
                     int i = activeEditText.getSelectionEnd();
 
                     if ((-1 == i) || (i == 0))
                         return;
-                    Editable localEditable = activeEditText.getText();
-                    if (localEditable.length() > 0) {
-                        localEditable.delete(i - 1, i);
+                    Editable text = activeEditText.getText();
+                    if (text.length() > 0) {
+                        text.delete(i - 1, i);
                         KeyboardWindow.this.deleteEncryptedAt(1, i);
                     }
                     activeEditText.setSelection(i - 1);
                 }
-                else if (paramAnonymousString.equals("cancel")) {
+                else if (function.equals("cancel")) {
                     KeyboardWindow.this.hideKeyboard(activeEditText);
                 }
-                else if (paramAnonymousString.equals("shiftSys")) {
+                else if (function.equals("shiftSys")) {
                     KeyboardWindow.this.hideKeyboard(activeEditText);
                 }
-                else if (paramAnonymousString.equals("finish")) {
+                else if (function.equals("finish")) {
                     KeyboardWindow.this.hideKeyboard(activeEditText);
                 }
             }
@@ -436,7 +434,7 @@ public class KeyboardWindow
         }
         );
     }
-    catch (Exception localException) {
+    catch (Exception ignored) {
     }
     showing = true;
   }
@@ -453,18 +451,18 @@ public class KeyboardWindow
     hideKeyboard(activeEditText);
   }
 
-  private void deleteEncryptedAt(int paramInt1, int paramInt2)
+  private void deleteEncryptedAt(int count, int position)
   {
     if ((!this.safeEnabled) || (this.safeChars == null))
       return;
-    this.safeChars.deleteEncryptChars(paramInt1, paramInt2);
+    this.safeChars.deleteEncryptChars(count, position);
   }
 
-  private void addEncryptedAt(String paramString, int paramInt)
+  private void addEncryptedAt(String chars, int position)
   {
     if ((!this.safeEnabled) || (this.safeChars == null))
       return;
-    this.safeChars.addEncryptChars(paramString, paramInt);
+    this.safeChars.addEncryptChars(chars, position);
   }
 
   private String getEncryptedText()
