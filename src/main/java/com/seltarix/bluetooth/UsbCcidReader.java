@@ -82,8 +82,8 @@ public class UsbCcidReader implements
             byte[] result = buildCcidCommand(apduHex);
             String temp = HexUtil.bytesToHex(result);
             Log.d(logTag,"Apdu to send is   "+temp);
-            int count2 = usbConnection.bulkTransfer(outEndpoint, result, result.length, 3000);
-            Log.d(logTag, "out:" + count2);
+            int sent = usbConnection.bulkTransfer(outEndpoint, result, result.length, 3000);
+            Log.d(logTag, "out:" + sent);
         }
     };
 

@@ -4,11 +4,11 @@ import android.content.Context;
 
 public interface ISafeChars
 {
-    public String encryptChars(Context paramContext, String paramString);
+    public String encryptChars(Context context, String text);
 
-    public void addEncryptChars(String paramString, int paramInt);
+    public void addEncryptChars(String chars, int position);
 
-    public void deleteEncryptChars(int paramInt1, int paramInt2);
+    public void deleteEncryptChars(int count, int position);
 
     public void release();
 }

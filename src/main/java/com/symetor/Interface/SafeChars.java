@@ -32,32 +32,32 @@ public class SafeChars implements ISafeChars
     this.randomKey = createRandom(this.encryptedChars.length);
   }
 
-  public byte[] createRandom(int paramInt)
+  public byte[] createRandom(int length)
   {
-    byte[] arrayOfByte = new byte[paramInt];
-    new SecureRandom().nextBytes(arrayOfByte);
-    return arrayOfByte;
+    byte[] random = new byte[length];
+    new SecureRandom().nextBytes(random);
+    return random;
   }
 
-  public void addEncryptChars(String paramString, int paramInt)
+  public void addEncryptChars(String chars, int position)
   {
-    byte[] arrayOfByte = paramString.getBytes();
-    if (arrayOfByte.length < 1)
+    byte[] bytes = chars.getBytes();
+    if (bytes.length < 1)
       return;
-    this.encryptedChars[paramInt] = (byte)(byte)(arrayOfByte[0] ^ this.randomKey[paramInt]);
+    this.encryptedChars[position] = (byte)(bytes[0] ^ this.randomKey[position]);
     this.length += 1;
   }
 
-  public void deleteEncryptChars(int paramInt1, int paramInt2)
+  public void deleteEncryptChars(int count, int position)
   {
-    if ((this.length <= 0) || (paramInt2 <= 0))
+    if ((this.length <= 0) || (position <= 0))
       return;
 
-    this.encryptedChars[paramInt2] = ((byte)0);
-    this.length -= paramInt1;
+    this.encryptedChars[position] = 0;
+    this.length -= count;
   }
 
-  public String encryptChars(Context paramContext, String paramString)
+  public String encryptChars(Context context, String text)
   {
     return new TripleDesCipher().tripleDesMac(decryptBuffer(), "00000000000000000000000000000000", true);
   }
@@ -71,19 +71,17 @@ public class SafeChars implements ISafeChars
 
   private String decryptBuffer()
   {
-    String str = getPlainChars();
-    return HexUtil.asciiToHex(str);
+    return HexUtil.asciiToHex(getPlainChars());
   }
 
   public String getPlainChars()
   {
-    byte[] arrayOfByte = new byte[this.length];
+    byte[] plain = new byte[this.length];
     for (int i = 0; i < this.length; i++)
     {
-      int j = this.encryptedChars[i];
-      arrayOfByte[i] = (byte)(j ^ this.randomKey[i]);
+      plain[i] = (byte)(this.encryptedChars[i] ^ this.randomKey[i]);
     }
-    return ByteCodec.toText(ByteCodec.fromBytes(arrayOfByte));
+    return ByteCodec.toText(ByteCodec.fromBytes(plain));
   }
 
   public void release()

@@ -3,10 +3,10 @@ package com.symetor.Interface;
 public  interface SendMessageCallBack
 {
     //处理键盘输入
-    void sendText(String paramString);
+    void sendText(String text);
 
     //处理键盘上的功能键
-    void sendFun(String paramString);
+    void sendFun(String function);
 
     void sendshift();
 }

@@ -40,25 +40,25 @@ public class KeyHandler implements KeyListener
     return this.version;
   }
 
-  public void setKeyboardState(int paramInt)
+  public void setKeyboardState(int state)
   {
-    KeyboardController.keyboardState = paramInt;
+    KeyboardController.keyboardState = state;
   }
 
 
-  public void setCallback(SendMessageCallBack paramSendMessageCallBack)
+  public void setCallback(SendMessageCallBack callback)
   {
-    callback = paramSendMessageCallBack;
+    KeyHandler.callback = callback;
   }
 
   @Override
-  public boolean onKeyPressed(KeyboardHost paramKeyboardHost, int paramInt, String paramString)
+  public boolean onKeyPressed(KeyboardHost host, int code, String text)
   {
-    boolean bool = true;
-    if (paramString != null) {
-      this.callback.sendText(paramString);
+    boolean handled = true;
+    if (text != null) {
+      this.callback.sendText(text);
     } else {
-        switch (paramInt)
+        switch (code)
         {
             //取消
             case 4:
@@ -90,12 +90,12 @@ public class KeyHandler implements KeyListener
                 break;
 
             default:
-                bool = false;
+                handled = false;
                 this.callback.sendshift();
                 break;
         }
 
     }
-    return bool;
+    return handled;
   }
 }

@@ -10,39 +10,39 @@ public class Logger
   public static final String TAG = "----MobilePay";
   public static boolean enabled = false;
 
-  public static void showToast(Context paramContext, String paramString)
+  public static void showToast(Context context, String message)
   {
-    if ((enabled) && (!TextUtils.isEmpty(paramString)))
-      Toast.makeText(paramContext, paramString, 1).show();
+    if ((enabled) && (!TextUtils.isEmpty(message)))
+      Toast.makeText(context, message, Toast.LENGTH_LONG).show();
   }
 
-  public static void logError(String paramString)
+  public static void logError(String message)
   {
-    if ((enabled) && (!TextUtils.isEmpty(paramString)))
-      Log.e(TAG, paramString);
+    if ((enabled) && (!TextUtils.isEmpty(message)))
+      Log.e(TAG, message);
   }
 
-  public static void logWarning(String paramString)
+  public static void logWarning(String message)
   {
-    if ((enabled) && (!TextUtils.isEmpty(paramString)))
-      Log.w(TAG, paramString);
+    if ((enabled) && (!TextUtils.isEmpty(message)))
+      Log.w(TAG, message);
   }
 
-  public static void logInfo(String paramString)
+  public static void logInfo(String message)
   {
-    if ((enabled) && (!TextUtils.isEmpty(paramString)))
-      Log.i(TAG, paramString);
+    if ((enabled) && (!TextUtils.isEmpty(message)))
+      Log.i(TAG, message);
   }
 
-  public static void logDebug(String paramString)
+  public static void logDebug(String message)
   {
-    if ((enabled) && (!TextUtils.isEmpty(paramString)))
-      Log.d(TAG, paramString);
+    if ((enabled) && (!TextUtils.isEmpty(message)))
+      Log.d(TAG, message);
   }
 
-  public static void logVerbose(String paramString)
+  public static void logVerbose(String message)
   {
-    if ((enabled) && (!TextUtils.isEmpty(paramString)))
-      Log.v(TAG, paramString);
+    if ((enabled) && (!TextUtils.isEmpty(message)))
+      Log.v(TAG, message);
   }
 }

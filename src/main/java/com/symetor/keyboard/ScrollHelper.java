@@ -35,60 +35,58 @@ public class ScrollHelper
     }
 
     //获取view距内容区顶端距离
-    private static int getViewOffset(View paramView)
+    private static int getViewOffset(View view)
     {
-        View localView = ((ViewGroup)((Activity)paramView.getContext()).getWindow().getDecorView().findViewById(16908290)).getChildAt(0);
-        int i = getScreenY(localView);
-        int j = getScreenY(paramView);
-        return j - i;
+        View content = ((ViewGroup)((Activity)view.getContext()).getWindow().getDecorView().findViewById(android.R.id.content)).getChildAt(0);
+        int contentY = getScreenY(content);
+        int viewY = getScreenY(view);
+        return viewY - contentY;
     }
 
-    private static int getScreenY(View paramView)
+    private static int getScreenY(View view)
     {
-        int[] arrayOfInt = new int[2];
-        paramView.getLocationOnScreen(arrayOfInt);
-        return arrayOfInt[1];
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        return location[1];
     }
 
     //计算滚动条移动距离
-    private static int computeScrollOffset(EditText paramEditText)
+    private static int computeScrollOffset(EditText editText)
     {
-        int i = ((ViewGroup)((Activity)paramEditText.getContext()).getWindow().getDecorView().findViewById(16908290)).getHeight();
-        int j = i - (paramEditText.getHeight() + getViewOffset(paramEditText));
-        int k = keyboardHeight - j;
-
-        return k;
+        int contentHeight = ((ViewGroup)((Activity)editText.getContext()).getWindow().getDecorView().findViewById(android.R.id.content)).getHeight();
+        int spaceBelow = contentHeight - (editText.getHeight() + getViewOffset(editText));
+        return keyboardHeight - spaceBelow;
     }
 
     //向上滚动内容
-    private static void scrollWindow(View paramView, int paramInt)
+    private static void scrollWindow(View view, int distance)
     {
-        ((Activity)paramView.getContext()).getWindow().getDecorView().findViewById(16908290).scrollBy(0, (paramInt > 0) ? paramInt + scrollPadding : paramInt);
+        ((Activity)view.getContext()).getWindow().getDecorView().findViewById(android.R.id.content).scrollBy(0, (distance > 0) ? distance + scrollPadding : distance);
     }
 
     //滚回内容
-    private static void scrollContent(View paramView, int paramInt)
+    private static void scrollContent(View view, int distance)
     {
-        ((Activity)paramView.getContext()).getWindow().getDecorView().findViewById(16908290).scrollBy(0, (paramInt <= 0) ? -paramInt : -paramInt - scrollPadding);
+        ((Activity)view.getContext()).getWindow().getDecorView().findViewById(android.R.id.content).scrollBy(0, (distance <= 0) ? -distance : -distance - scrollPadding);
     }
 
     //点击输入框后，滚动至此输入框出现
-    public static void scrollIntoView(EditText paramEditText)
+    public static void scrollIntoView(EditText editText)
     {
         if (!scrolled)
         {
-            offset = computeScrollOffset(paramEditText);
+            offset = computeScrollOffset(editText);
             offset = offset < 0 ? 0 : offset;
-            scrollWindow(paramEditText, offset);
+            scrollWindow(editText, offset);
             scrolled = true;
         }
     }
 
     //关闭键盘后恢复往顶部移动的输入框位置
-    public static void restoreScroll(EditText paramEditText)
+    public static void restoreScroll(EditText editText)
     {
         if (scrolled) {
-            scrollContent(paramEditText, offset);
+            scrollContent(editText, offset);
             scrolled = false;
             offset = 0;
         }
